@@ -1,0 +1,117 @@
+package com.lormebex.sdk.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.PaymentActivity;
+import com.lormebex.sdk.ProgressTask;
+import com.lormebex.sdk.SdkConstants.ParamNames;
+import com.lormebex.sdk.bean.Payment;
+import com.lormebex.sdk.json.JsonResult;
+import com.lormebex.sdk.net.api.ApiResponse;
+import com.lormebex.sdk.net.api.RequestBuilder;
+import com.lormebex.sdk.util.ResourceUtil;
+
+/**
+ * Wallet route. The amount is chosen through AmountChoiceFragment, and the order URL opens in a
+ * WebPayFragment.
+ */
+public class MycardMemberFragment extends AmountChoiceFragment {
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((PaymentActivity) getActivity()).setTitleText(ResourceUtil.getString(getActivity(), "title_mycard_member"));
+        // The title is set after super.onActivityCreated, so the parent's view setup has already
+        // run.
+        summaryTitleText.setText(ResourceUtil.getString(
+                getActivity(), "summary_title"));
+    }
+
+    @Override
+    public void startPayment(final Context context, final Payment payment, final Bundle payInfo) {
+        // Each field takes the bundle key the card screen sends under the same request parameter.
+        // For example, the product key fills orderId, which is then posted as product.
+        amount = payInfo.getFloat(ParamNames.amount);
+        orderId = payInfo.getString(ParamNames.product);
+        productName = payInfo.getString(ParamNames.extraInfo);
+        channelId = payInfo.getString(ParamNames.serverId);
+        extraParams = payInfo.getString(ParamNames.roleId);
+        new ProgressTask(context) {
+
+            protected ApiResponse requestOrder(Void[] params) {
+            	if (!checkNetwork())
+            		return null;
+                return RequestBuilder
+                        .with(context)
+                        .path("/p/pay.do")
+                        .param(ParamNames.appId, GumpSDK.appId)
+                        .param(ParamNames.appKey, GumpSDK.appKey)
+                        .param(ParamNames.userId, GumpSDK.userId)
+                        .param(ParamNames.serverId, channelId)
+                        .param(ParamNames.roleId, extraParams)
+                        .param(ParamNames.product, orderId)
+                        .param(ParamNames.amount,
+                        		selectedAmount)
+                        .param(ParamNames.extraInfo, productName)
+                        .param(ParamNames.subPayGateId, payment.subPayGateId)
+                        .param(ParamNames.channelId, GumpSDK.extraInfo).send();
+                        
+            }
+
+            protected void handleOrderResponse(ApiResponse response) {
+                if (response != null) {
+                    Log.d("MycardFragment result:", response.getBody() + "");
+                    JsonResult result = (JsonResult) response.getData();
+                    // Only code 100000 opens the payment page. Other codes leave the screen
+                    // unchanged.
+                    if (result != null && result.getInt("code") == 100000) {
+                        int order = result.getInt(ParamNames.orderId);
+                        String paymentUrl = result.getString(ParamNames.url);
+                        Intent intent = new Intent();
+                        intent.putExtra(ParamNames.resultCode, 3);
+                        intent.putExtra(ParamNames.resultMessage, "Return back");
+                        intent.putExtra(ParamNames.orderId, order);
+                        intent.putExtra(ParamNames.extraInfo, productName);
+                        getActivity().setResult(Activity.RESULT_OK, intent);
+                        // The context passed in must be a FragmentActivity. Its fragment manager
+                        // hosts the payment page, and its container id is looked up.
+                        FragmentTransaction transaction = ((FragmentActivity) context)
+                                .getSupportFragmentManager()
+                                .beginTransaction();
+                        transaction.addToBackStack(null);
+                        WebPayFragment fragment = new WebPayFragment();
+                        Bundle args = new Bundle();
+                        args.putString(ParamNames.url, paymentUrl);
+                        fragment.setArguments(args);
+                        transaction.replace(ResourceUtil.getId(context, "container"),fragment).commit();
+                    }
+                } else {
+                    // This message appears only when there was no response at all, including when
+                    // checkNetwork failed.
+                    Toast.makeText(context,ResourceUtil.getString(context, "pay_error"),Toast.LENGTH_SHORT).show();
+                }
+                super.onPostExecute(response);
+            }
+
+            // The task is untyped; forward to the typed methods above.
+            @Override
+            protected void onPostExecute(Object result) {
+                handleOrderResponse((ApiResponse) result);
+            }
+
+            @Override
+            protected Object doInBackground(Object... params) {
+                return requestOrder((Void[]) params);
+            }
+        }.execute(new Void[0]);
+    }
+
+}
