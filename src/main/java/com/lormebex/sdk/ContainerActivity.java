@@ -130,7 +130,7 @@ public class ContainerActivity extends FragmentActivity {
 
 		new ProgressTask<Void, Void, ApiResponse>(ContainerActivity.this) {
 			protected ApiResponse loginInBackground(Void... params) {
-				return RequestBuilder.create(context)
+				return RequestBuilder.with(context)
 						.path("/v1/user/login.do")
 						.param("deviceId", AccountUtils.getDeviceId(context))
 						.param("appId", GumpSDK.appId).param("appkey", GumpSDK.appKey)
@@ -142,7 +142,7 @@ public class ContainerActivity extends FragmentActivity {
 				super.onPostExecute(response);
 				if (response != null) {
 					Log.d("ContainerActivity", "response received");
-					UserInfo info = ResponseParser.parse((JsonResult) response.getResult());
+					UserInfo info = ResponseParser.parseUser((JsonResult) response.getData());
 					if (info != null) {
 						Intent data = new Intent();
 						data.putExtra("userId", info.userId);

@@ -68,11 +68,11 @@ public class GumpSDK {
 				if (!checkNetwork()) {
 					return null;
 				}
-				ApiResponse response = RequestBuilder.create(context)
+				ApiResponse response = RequestBuilder.with(context)
 						.path("/v1/pay/appExchange.do").param("appId", GumpSDK.appId).execute();
 				try {
-					Log.d("Exchange", "" + response.getRawBody());
-					JsonResult result = (JsonResult) response.getResult();
+					Log.d("Exchange", "" + response.getBody());
+					JsonResult result = (JsonResult) response.getData();
 					if (result == null || result.getInt("code") != 100000) {
 						return null;
 					}

@@ -49,13 +49,13 @@ public abstract class AmountChoiceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_wallet_amount_choice"), container, false);
-        introText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(), "intro"));
-        summaryTitleText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(), "summary_title"));
-        payButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "pay"));
-        amountChoiceLayout = (RelativeLayout) view.findViewById(ResourceUtil.getViewId(getActivity(), "amount_choice"));
-        amountText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(), "tv_amount"));
-        arrowImage = (ImageView) view.findViewById(ResourceUtil.getViewId(getActivity(), "arrow_tag"));
+        View view = inflater.inflate(ResourceUtil.getLayout(getActivity(), "fragment_wallet_amount_choice"), container, false);
+        introText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "intro"));
+        summaryTitleText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "summary_title"));
+        payButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "pay"));
+        amountChoiceLayout = (RelativeLayout) view.findViewById(ResourceUtil.getId(getActivity(), "amount_choice"));
+        amountText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "tv_amount"));
+        arrowImage = (ImageView) view.findViewById(ResourceUtil.getId(getActivity(), "arrow_tag"));
 
         return view;
     }

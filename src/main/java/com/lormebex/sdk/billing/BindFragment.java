@@ -111,13 +111,13 @@ public class BindFragment extends Fragment {
                             return null;
                         }
                         return RequestBuilder.with(getActivity())
-                                .setPath("/v1/user/bind.do")
-                                .addParam("deviceId", AccountUtils.getDeviceId(getActivity()))
-                                .addParam("appId", GumpSDK.appId)
-                                .addParam("appkey", GumpSDK.appKey)
-                                .addParam("email", username)
-                                .addParam("passwd", password)
-                                .addParam("platformId", "1")
+                                .path("/v1/user/bind.do")
+                                .param("deviceId", AccountUtils.getDeviceId(getActivity()))
+                                .param("appId", GumpSDK.appId)
+                                .param("appkey", GumpSDK.appKey)
+                                .param("email", username)
+                                .param("passwd", password)
+                                .param("platformId", "1")
                                 .execute();
                     }
 
@@ -130,7 +130,7 @@ public class BindFragment extends Fragment {
                             if (result != null) {
                                 int code = result.getInt("code");
                                 if (code == 100000) {
-                                    UserInfo userInfo = ResponseParser.parseUserInfo(result);
+                                    UserInfo userInfo = ResponseParser.parseUser(result);
                                     if (userInfo != null) {
                                         GumpPreference.getInstance(getActivity()).setLoginType(1);
                                         GumpPreference.getInstance(getActivity()).setQuickUname(username);
@@ -164,13 +164,13 @@ public class BindFragment extends Fragment {
                     return null;
                 }
                 return RequestBuilder.with(getActivity())
-                        .setPath("/v1/user/login.do")
-                        .addParam("deviceId", AccountUtils.getDeviceId(getActivity()))
-                        .addParam("appId", GumpSDK.appId)
-                        .addParam("appkey", GumpSDK.appKey)
-                        .addParam("email", email)
-                        .addParam("passwd", password)
-                        .addParam("platformId", "1")
+                        .path("/v1/user/login.do")
+                        .param("deviceId", AccountUtils.getDeviceId(getActivity()))
+                        .param("appId", GumpSDK.appId)
+                        .param("appkey", GumpSDK.appKey)
+                        .param("email", email)
+                        .param("passwd", password)
+                        .param("platformId", "1")
                         .execute();
             }
 
@@ -181,7 +181,7 @@ public class BindFragment extends Fragment {
                     Log.d("BindFragment", "response:"+response.getBody());
                     JsonResult result = (JsonResult) response.getData();
                     if (result.getInt("code") == 100000) {
-                        UserInfo userInfo = ResponseParser.parseUserInfo(result);
+                        UserInfo userInfo = ResponseParser.parseUser(result);
                         if (userInfo != null) {
                             GumpPreference.getInstance(getActivity()).setLoginType(1);
                             GumpPreference.getInstance(getActivity()).setQuickUname(email);

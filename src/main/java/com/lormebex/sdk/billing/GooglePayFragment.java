@@ -22,8 +22,8 @@ import com.lormebex.sdk.SdkConstants;
 import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.bean.Ratio;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.network.api.ApiResponse;
-import com.lormebex.sdk.network.api.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.util.ResourceUtil;
 import com.lormebex.sdk.view.RadioGroup;
@@ -62,7 +62,7 @@ public class GooglePayFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_gp"), container, false);
+		View view = inflater.inflate(ResourceUtil.getLayout(getActivity(), "fragment_gp"), container, false);
 		
 		choiceGroup = (RadioGroup)view.findViewById(ResourceUtil.getId(getActivity(), "choices"));
 		payButton = (Button)view.findViewById(ResourceUtil.getId(getActivity(), "pay"));
@@ -185,7 +185,7 @@ public class GooglePayFragment extends Fragment {
 					return null;
 				
 				
-				ApiResponse response = RequestBuilder.from(getActivity()).path("/v1/order/generate.do")
+				ApiResponse response = RequestBuilder.with(getActivity()).path("/v1/order/generate.do")
 						.param(SdkConstants.ParamNames.appId, GumpSDK.appId)
 						.param(SdkConstants.ParamNames.appKey, GumpSDK.appKey)
 						.param(SdkConstants.ParamNames.product, product)
@@ -195,7 +195,7 @@ public class GooglePayFragment extends Fragment {
 						.param(SdkConstants.ParamNames.amount, Float.valueOf(payPrice))
 						.param(SdkConstants.ParamNames.serverId, serverId)
 						.param(SdkConstants.ParamNames.roleId, roleId)
-						.param(SdkConstants.ParamNames.subPayGateId, Integer.valueOf(payment.subPayGateId))
+						.param(SdkConstants.ParamNames.subPayGateId, Integer.valueOf(payment.id))
 						.param(SdkConstants.ParamNames.channelId, GumpSDK.extraInfo)
 						.execute();
 				
@@ -206,7 +206,7 @@ public class GooglePayFragment extends Fragment {
 			  protected void onPostExecute(ApiResponse response) {
 				if (response != null) {
 					Log.d("PaypalFragment", "" + response.getBody());
-					JsonResult json = (JsonResult) response.getResult();
+					JsonResult json = (JsonResult) response.getData();
 					if (json != null) {
 						if (json.getInt("code") == 100000) {
 							JsonResult data = json.getObject("data");
@@ -316,7 +316,7 @@ public class GooglePayFragment extends Fragment {
 				if(!checkNetwork())
 					return null;
 				
-				ApiResponse response = RequestBuilder.from(getActivity()).path("/v1/pay/gp.do")
+				ApiResponse response = RequestBuilder.with(getActivity()).path("/v1/pay/gp.do")
 						.param("appId", GumpSDK.appId)
 						.param("channelId", GumpSDK.extraInfo)
 						.param("purchase", purchase.getOriginalJson())
@@ -330,7 +330,7 @@ public class GooglePayFragment extends Fragment {
 			protected void onPostExecute(ApiResponse response) {
 				int code = -1;
 				if (response != null) {
-					JsonResult json = (JsonResult) response.getResult();
+					JsonResult json = (JsonResult) response.getData();
 					if (json != null) {
 						code = json.getInt("code");
 					}

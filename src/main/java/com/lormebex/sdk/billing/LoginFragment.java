@@ -19,8 +19,8 @@ import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.json.JsonResult;
 import com.lormebex.sdk.bean.UserInfo;
-import com.lormebex.sdk.network.api.ApiResponse;
-import com.lormebex.sdk.network.api.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.parser.ResponseParser;
 import com.lormebex.sdk.util.AccountUtils;
 import com.lormebex.sdk.util.ResourceUtil;
@@ -40,7 +40,7 @@ public class LoginFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_login"), container, false);
+		View view = inflater.inflate(ResourceUtil.getLayout(getActivity(), "fragment_login"), container, false);
 		
 		signUpButton = (Button)view.findViewById(ResourceUtil.getId(getActivity(), "sign_up"));
 		loginButton = (Button)view.findViewById(ResourceUtil.getId(getActivity(), "login"));
@@ -126,7 +126,7 @@ public class LoginFragment extends Fragment{
 				if(!checkNetwork())
 					return null;
 				
-				ApiResponse response = RequestBuilder.from(getActivity()).path("/v1/user/login.do")
+				ApiResponse response = RequestBuilder.with(getActivity()).path("/v1/user/login.do")
 						.param("deviceId", AccountUtils.getDeviceId(getActivity()))
 						.param("appId", GumpSDK.appId)
 						.param("appkey", GumpSDK.appKey)
@@ -144,7 +144,7 @@ public class LoginFragment extends Fragment{
 				if (response != null) {
 					Log.d("LoginFragment", "response:"+response.getBody());
 					
-					JsonResult json = (JsonResult) response.getResult();
+					JsonResult json = (JsonResult) response.getData();
 					if(json != null){
 						int code = json.getInt("code");
 						if (code == 100000) {
@@ -183,7 +183,7 @@ public class LoginFragment extends Fragment{
 						} else {
 							Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(),
 									"login_fail"), 0).show();
-							GumpPreference.getInstance(getActivity()).clearLoginInfo();
+							GumpPreference.getInstance(getActivity()).clear2();
 						}
 					}
 				}

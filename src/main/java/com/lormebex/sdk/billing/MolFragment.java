@@ -20,8 +20,8 @@ import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.SdkConstants;
 import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.net.api.ApiResponse;
-import com.lormebex.sdk.net.api.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.util.ResourceUtil;
 
 /**
@@ -45,13 +45,13 @@ public class MolFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_mol"), container, false);
-        summaryText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(), "summary"));
-        summaryTitleText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(), "summary_title"));
-        cardNoInput = (EditText) view.findViewById(ResourceUtil.getViewId(getActivity(), "card_no"));
-        cardPwdInput = (EditText) view.findViewById(ResourceUtil.getViewId(getActivity(), "card_pwd"));
-        startPayButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "start_pay"));
-        walletButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "wallet"));
+        View view = inflater.inflate(ResourceUtil.getLayout(getActivity(), "fragment_mol"), container, false);
+        summaryText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "summary"));
+        summaryTitleText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "summary_title"));
+        cardNoInput = (EditText) view.findViewById(ResourceUtil.getId(getActivity(), "card_no"));
+        cardPwdInput = (EditText) view.findViewById(ResourceUtil.getId(getActivity(), "card_pwd"));
+        startPayButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "start_pay"));
+        walletButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "wallet"));
         return view;
     }
 
@@ -99,7 +99,7 @@ public class MolFragment extends Fragment {
 
                     // Added to the back stack so that Back returns to the card entry screen.
                     transaction.addToBackStack(null);
-                    transaction.replace(ResourceUtil.getViewId(getActivity(), "container"), wallet).commit();
+                    transaction.replace(ResourceUtil.getId(getActivity(), "container"), wallet).commit();
                 } else {
                     // Runs before the wallet fragment is attached, so startPayment must rely only
                     // on the context and payInfo passed in, and on no views of its own.
@@ -108,19 +108,19 @@ public class MolFragment extends Fragment {
             }
         });
 
-        ((PaymentActivity) getActivity()).setPageTitle(ResourceUtil.getString(getActivity(), "title_mol"));
+        ((PaymentActivity) getActivity()).setTitle(ResourceUtil.getString(getActivity(), "title_mol"));
 
         summaryTitleText.setText(ResourceUtil.getString(getActivity(), "summary_title"));
         summaryText.setText(payment.getSummary(getActivity()));
     }
 
     private void submitPayment(final String product, final float amount, final String extraInfo, final String cardNo, final String pin) {
-        new ProgressTask<Void>(getActivity()) {
+        new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
             @Override
-            protected ApiResponse request(Void... params) {
+            protected ApiResponse doInBackground(Void... params) {
                 // Returns null when offline, and onResult then shows no error.
                 if (!checkNetwork()) return null;
-                return RequestBuilder.from(getActivity())
+                return RequestBuilder.with(getActivity())
                         .path("/p/pay.do")
                         .param(SdkConstants.ParamNames.appId, GumpSDK.appId)
                         .param("appkey", GumpSDK.appKey)
@@ -137,7 +137,7 @@ public class MolFragment extends Fragment {
             }
 
             @Override
-            protected void onResult(ApiResponse response) {
+            protected void onPostExecute(ApiResponse response) {
                 if (response != null) {
                     Log.d("MolFragment", "" + response.getBody());
                     JsonResult jsonResult = (JsonResult) response.getData();

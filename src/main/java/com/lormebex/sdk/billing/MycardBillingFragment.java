@@ -31,8 +31,8 @@ import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.bean.ProductItem;
 import com.lormebex.sdk.json.JsonArray;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.net.api.ApiResponse;
-import com.lormebex.sdk.net.api.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.util.ResourceUtil;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class MycardBillingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtil.getLayoutId(
+        View view = inflater.inflate(ResourceUtil.getLayout(
                 getActivity(), "fragment_billing"), container, false);
         introText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(),
                 "intro"));
@@ -95,9 +95,9 @@ public class MycardBillingFragment extends Fragment {
         sessionKey = payInfoBundle.getString(ParamNames.extraInfo);
         orderNumber = payInfoBundle.getString(ParamNames.serverId);
         callbackUrl = payInfoBundle.getString(ParamNames.roleId);
-        introText.setText(payment.getDescription(getActivity()));
+        introText.setText(payment.getSummary(getActivity()));
 
-        ((PaymentActivity) getActivity()).setTitleText(ResourceUtil.getString(getActivity(), "title_mycard_billing"));
+        ((PaymentActivity) getActivity()).setTitle(ResourceUtil.getString(getActivity(), "title_mycard_billing"));
         summaryTitle.setText(ResourceUtil.getString(
         		getActivity(), "summary_title"));
         // The order's price and service id come from selectedProduct. Only showProducts assigns
@@ -125,7 +125,7 @@ public class MycardBillingFragment extends Fragment {
                 ApiResponse response = RequestBuilder
                         .with(getActivity())
                         .path("/v1/pay/mycard_billing_info.do")
-                        .send();
+                        .execute();
                 if (response != null) {
                     try {
                         JsonResult data = (JsonResult) response.getData();
@@ -257,9 +257,9 @@ public class MycardBillingFragment extends Fragment {
                         .param(ParamNames.amount,
                                 selectedProduct.price)
                         .param(ParamNames.extraInfo, sessionKey)
-                        .param(ParamNames.subPayGateId, MycardBillingFragment.this.payment.subPayGateId)
+                        .param(ParamNames.subPayGateId, MycardBillingFragment.this.payment.id)
                         .param(ParamNames.channelId, GumpSDK.extraInfo)
-                        .param(ParamNames.serviceId, selectedProduct.serviceId).send();
+                        .param(ParamNames.serviceId, selectedProduct.serviceId).execute();
 
             }
 
@@ -322,7 +322,7 @@ public class MycardBillingFragment extends Fragment {
                         .with(getActivity())
                         .path("/v1/pay/mycard_billing_info.do")
                         .param("FactoryServiceID", factoryServiceId)
-                        .send();
+                        .execute();
                 if (response != null) {
                     try {
                         JsonResult data = (JsonResult) response.getData();

@@ -21,8 +21,8 @@ import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.SdkConstants.ParamNames;
 import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.net.api.ApiResponse;
-import com.lormebex.sdk.net.api.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.util.ResourceUtil;
 
 /**
@@ -42,7 +42,7 @@ public class MycardCardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(),
+        View view = inflater.inflate(ResourceUtil.getLayout(getActivity(),
                 "fragment_mycard"), container, false);
 
         summaryText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "summary"));
@@ -71,10 +71,10 @@ public class MycardCardFragment extends Fragment {
         orderNumber = paymentBundle.getString(ParamNames.serverId);
         callbackUrl = paymentBundle.getString(ParamNames.roleId);
 
-        ((PaymentActivity) getActivity()).setTitleText(ResourceUtil.getString(getActivity(), "title_mycard"));
+        ((PaymentActivity) getActivity()).setTitle(ResourceUtil.getString(getActivity(), "title_mycard"));
         summaryTitle.setText(ResourceUtil.getString(
                 getActivity(), "summary_title"));
-        summaryText.setText(payment.getDescription(getActivity()));
+        summaryText.setText(payment.getSummary(getActivity()));
         startPayButton.setOnClickListener(payClickListener);
 
         walletButton.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class MycardCardFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (isInputValid()) {
-                pay(payment.subPayGateId);
+                pay(payment.id);
             }
         }
     };
@@ -169,7 +169,7 @@ public class MycardCardFragment extends Fragment {
                         .param(ParamNames.pinNo, cardPwdInput.getText().toString())
                         .param(ParamNames.subPayGateId, subPayId)
                         .param(ParamNames.channelId, GumpSDK.extraInfo)
-                        .send();
+                        .execute();
             }
 
             protected void handlePayResponse(ApiResponse response) {
@@ -183,7 +183,7 @@ public class MycardCardFragment extends Fragment {
                         // extra info. A URL means a web page must still be completed.
                         if (code == 100000) {
                             String url = result.getString("url");
-                            int order = result.getInt(ParamNames.orderNo);
+                            int order = result.getInt(ParamNames.orderId);
                             if (TextUtils.isEmpty(url)) {
                                 Intent intent = new Intent();
                                 intent.putExtra(ParamNames.resultCode,result.getInt(ParamNames.resultCode));

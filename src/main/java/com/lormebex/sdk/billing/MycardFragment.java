@@ -15,8 +15,8 @@ import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.SdkConstants;
 import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.net.api.ApiResponse;
-import com.lormebex.sdk.net.api.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.util.ResourceUtil;
 
 /**
@@ -26,7 +26,7 @@ public class MycardFragment extends AmountChoiceFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((PaymentActivity) getActivity()).setPageTitle(ResourceUtil.getString(getActivity(), "title_mol_wallet"));
+        ((PaymentActivity) getActivity()).setTitle(ResourceUtil.getString(getActivity(), "title_mol_wallet"));
         summaryTitleText.setText(ResourceUtil.getString(getActivity(), "summary_title"));
     }
 
@@ -39,11 +39,11 @@ public class MycardFragment extends AmountChoiceFragment {
         productName = payInfo.getString(SdkConstants.ParamNames.extraInfo);
         channelId = payInfo.getString(SdkConstants.ParamNames.serverId);
         extraParams = payInfo.getString(SdkConstants.ParamNames.roleId);
-        new ProgressTask<Void>(context) {
+        new ProgressTask<Void, Void, ApiResponse>(context) {
             @Override
-            protected ApiResponse request(Void... params) {
+            protected ApiResponse doInBackground(Void... params) {
                 if (!checkNetwork()) return null;
-                return RequestBuilder.from(context)
+                return RequestBuilder.with(context)
                         .path("/p/pay.do")
                         .param(SdkConstants.ParamNames.appId, GumpSDK.appId)
                         .param(SdkConstants.ParamNames.appKey, GumpSDK.appKey)
@@ -59,7 +59,7 @@ public class MycardFragment extends AmountChoiceFragment {
             }
 
             @Override
-            protected void onResult(ApiResponse response) {
+            protected void onPostExecute(ApiResponse response) {
                 if (response != null) {
                     Log.d("MycardFragment result:", "" + response.getBody());
                     JsonResult result = (JsonResult) response.getData();
@@ -82,7 +82,7 @@ public class MycardFragment extends AmountChoiceFragment {
                         Bundle bundle = new Bundle();
                         bundle.putString(SdkConstants.ParamNames.url, url);
                         fragment.setArguments(bundle);
-                        transaction.replace(ResourceUtil.getViewId(context, "container"), fragment).commit();
+                        transaction.replace(ResourceUtil.getId(context, "container"), fragment).commit();
                     }
                 } else {
                     Toast.makeText(context, ResourceUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT).show();

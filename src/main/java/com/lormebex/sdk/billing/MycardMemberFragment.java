@@ -15,8 +15,8 @@ import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.SdkConstants.ParamNames;
 import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.net.api.ApiResponse;
-import com.lormebex.sdk.net.api.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.util.ResourceUtil;
 
 /**
@@ -28,7 +28,7 @@ public class MycardMemberFragment extends AmountChoiceFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((PaymentActivity) getActivity()).setTitleText(ResourceUtil.getString(getActivity(), "title_mycard_member"));
+        ((PaymentActivity) getActivity()).setTitle(ResourceUtil.getString(getActivity(), "title_mycard_member"));
         // The title is set after super.onActivityCreated, so the parent's view setup has already
         // run.
         summaryTitleText.setText(ResourceUtil.getString(
@@ -61,8 +61,8 @@ public class MycardMemberFragment extends AmountChoiceFragment {
                         .param(ParamNames.amount,
                         		selectedAmount)
                         .param(ParamNames.extraInfo, productName)
-                        .param(ParamNames.subPayGateId, payment.subPayGateId)
-                        .param(ParamNames.channelId, GumpSDK.extraInfo).send();
+                        .param(ParamNames.subPayGateId, payment.id)
+                        .param(ParamNames.channelId, GumpSDK.extraInfo).execute();
                         
             }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
@@ -44,18 +45,18 @@ public class MycardPayFragment extends CardPayFragment {
                     return null;
                 }
                 return RequestBuilder.with(getActivity())
-                        .setPath("/p/pay.do")
-                        .addParam(SdkConstants.ParamNames.appId, GumpSDK.appId)
-                        .addParam(SdkConstants.ParamNames.appKey, GumpSDK.appKey)
-                        .addParam(SdkConstants.ParamNames.userId, GumpSDK.userId)
-                        .addParam(SdkConstants.ParamNames.serverId, orderNo)
-                        .addParam(SdkConstants.ParamNames.roleId, callbackUrl)
-                        .addParam(SdkConstants.ParamNames.amount, amount)
-                        .addParam(SdkConstants.ParamNames.extraInfo, description)
-                        .addParam(SdkConstants.ParamNames.serialNo, cardNo)
-                        .addParam(SdkConstants.ParamNames.pinNo, cardPwd)
-                        .addParam(SdkConstants.ParamNames.subPayGateId, payment.id)
-                        .addParam(SdkConstants.ParamNames.channelId, GumpSDK.extraInfo)
+                        .path("/p/pay.do")
+                        .param(SdkConstants.ParamNames.appId, GumpSDK.appId)
+                        .param(SdkConstants.ParamNames.appKey, GumpSDK.appKey)
+                        .param(SdkConstants.ParamNames.userId, GumpSDK.userId)
+                        .param(SdkConstants.ParamNames.serverId, orderNo)
+                        .param(SdkConstants.ParamNames.roleId, callbackUrl)
+                        .param(SdkConstants.ParamNames.amount, amount)
+                        .param(SdkConstants.ParamNames.extraInfo, description)
+                        .param(SdkConstants.ParamNames.serialNo, cardNo)
+                        .param(SdkConstants.ParamNames.pinNo, cardPwd)
+                        .param(SdkConstants.ParamNames.subPayGateId, payment.id)
+                        .param(SdkConstants.ParamNames.channelId, GumpSDK.extraInfo)
                         .execute();
             }
 

@@ -14,8 +14,8 @@ import com.lormebex.sdk.PaymentActivity;
 import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.SdkConstants.ParamNames;
 import com.lormebex.sdk.bean.Payment;
-import com.lormebex.sdk.network.http.ApiResponse;
-import com.lormebex.sdk.network.http.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.json.JsonResult;
 import com.lormebex.sdk.util.ResourceUtil;
 
@@ -32,7 +32,7 @@ public class MycardPaymentFragment extends AmountChoiceFragment {
 	@Override
 	protected void startPayment(Context context, final Payment payment,
 			Bundle bundle) {
-		ProgressTask mycardTask = new ProgressTask(getActivity()) {
+		ProgressTask mycardTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -50,7 +50,7 @@ public class MycardPaymentFragment extends AmountChoiceFragment {
 						.param(ParamNames.extraInfo, productName)
 						.param(ParamNames.subPayGateId, payment.id)
 						.param(ParamNames.serialNo, GumpSDK.extraInfo)
-						.send();
+						.execute();
 			}
 
 			@Override

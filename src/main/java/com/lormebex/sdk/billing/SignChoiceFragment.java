@@ -26,8 +26,8 @@ import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.bean.UserInfo;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.network.http.ApiResponse;
-import com.lormebex.sdk.network.http.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.parser.ResponseParser;
 import com.lormebex.sdk.util.AccountUtils;
 import com.lormebex.sdk.util.ResourceUtil;
@@ -88,7 +88,7 @@ public class SignChoiceFragment extends Fragment {
 					.param("deviceId", AccountUtils.getDeviceId(getActivity()))
 					.param("appId", GumpSDK.appId)
 					.param("appkey", GumpSDK.appKey)
-					.param("token", accessToken).send();
+					.param("token", accessToken).execute();
 
 		}
 
@@ -132,7 +132,7 @@ public class SignChoiceFragment extends Fragment {
 		activity.setLogoVisibility(View.VISIBLE);
 		activity.setCancelButtonVisibility(View.VISIBLE);
 		activity.setTitle("");
-		activity.setLogoImage(ResourceUtil.getDrawable(activity, "log"));
+		activity.setLogoImage(ResourceUtil.getDrawableId(activity, "log"));
 
 		gumpLoginView.setOnClickListener(new View.OnClickListener() {
 
@@ -212,7 +212,7 @@ public class SignChoiceFragment extends Fragment {
 	}
 
 	private void quickRegister() {
-		ProgressTask regTask = new ProgressTask(getActivity()) {
+		ProgressTask regTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -224,7 +224,7 @@ public class SignChoiceFragment extends Fragment {
 						.path("/v1/user/quick_reg.do")
 						.param("deviceId", AccountUtils.getDeviceId(getActivity()))
 						.param("appId", GumpSDK.appId)
-						.param("appkey", GumpSDK.appKey).send();
+						.param("appkey", GumpSDK.appKey).execute();
 			}
 
 			@Override
@@ -256,7 +256,7 @@ public class SignChoiceFragment extends Fragment {
 
 	private void login(final int platformId, final String email,
 			final String passwd) {
-		ProgressTask loginTask = new ProgressTask(getActivity()) {
+		ProgressTask loginTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -273,7 +273,7 @@ public class SignChoiceFragment extends Fragment {
 						.param("email", email)
 						.param("passwd", passwd)
 						.param("platformId", platformId)
-						.send();
+						.execute();
 			}
 
 			@Override
@@ -328,7 +328,7 @@ public class SignChoiceFragment extends Fragment {
 												"login_fail"),
 										Toast.LENGTH_SHORT).show();
 								GumpPreference.getInstance(getActivity())
-										.clearCredentials();
+										.clear2();
 							}
 						}
 					}

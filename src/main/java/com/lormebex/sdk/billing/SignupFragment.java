@@ -22,8 +22,8 @@ import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.ProgressTask;
 import com.lormebex.sdk.bean.UserInfo;
 import com.lormebex.sdk.json.JsonResult;
-import com.lormebex.sdk.network.http.ApiResponse;
-import com.lormebex.sdk.network.http.RequestBuilder;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.http.RequestBuilder;
 import com.lormebex.sdk.parser.ResponseParser;
 import com.lormebex.sdk.util.AccountUtils;
 import com.lormebex.sdk.util.ResourceUtil;
@@ -127,7 +127,7 @@ public class SignupFragment extends Fragment {
 			return;
 		}
 
-		ProgressTask signupTask = new ProgressTask(getActivity()) {
+		ProgressTask signupTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -140,7 +140,7 @@ public class SignupFragment extends Fragment {
 						.param("appId", GumpSDK.appId)
 						.param("appkey", GumpSDK.appKey)
 						.param("email", email)
-						.param("passwd", password).send();
+						.param("passwd", password).execute();
 			}
 
 			@Override
@@ -186,7 +186,7 @@ public class SignupFragment extends Fragment {
 	}
 
 	private void login(final String email, final String passwd) {
-		ProgressTask loginTask = new ProgressTask(getActivity()) {
+		ProgressTask loginTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -203,7 +203,7 @@ public class SignupFragment extends Fragment {
 						.param("email", email)
 						.param("passwd", passwd)
 						.param("platformId", "1")
-						.send();
+						.execute();
 			}
 
 			@Override
