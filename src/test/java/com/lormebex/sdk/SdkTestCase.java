@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
+import com.lormebex.sdk.json.JsonResult;
+import com.lormebex.sdk.net.http.RequestBuilder;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,18 +20,38 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.concurrent.Callable;
 
-/** A game's activity (the host) under Robolectric, with a fresh SDK state. */
+import backend.Backend;
+
+/**
+ * A game's activity (the host) under Robolectric, a fresh SDK state, and the backend stand-in on the
+ * port that the SDK's "api_server" setting names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
 
 	protected Activity host;
+	protected Backend backend;
+
+	/** The backend that the tests of a class run against. */
+	protected Backend createBackend() {
+		return new Backend();
+	}
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws Exception {
+		backend = createBackend();
+		backend.start(8686);
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
 		GumpPreference.getInstance(host).clear2();
+		// the promotion was shown today, so start goes straight to sign-in
+		GumpPreference.getInstance(host).setExchangeTime(System.currentTimeMillis());
 		GumpSDK.init("1001", "app-key", "app-secret");
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
 	}
 
 	/** Runs the main looper until the condition holds, as background tasks finish. */
@@ -48,7 +73,35 @@ public abstract class SdkTestCase {
 		return started[0];
 	}
 
+	/** Builds the ContainerActivity that the host started last. */
+	protected ContainerActivity startedContainer() throws Exception {
+		return Robolectric.buildActivity(ContainerActivity.class, nextStarted(host).intent).setup().get();
+	}
+
 	protected static View view(Activity activity, String id) {
+		shadowOf(Looper.getMainLooper()).idle();
 		return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+	}
+
+	protected static void type(Activity activity, String id, String text) {
+		((TextView) view(activity, id)).setText(text);
+	}
+
+	protected static void click(Activity activity, String id) {
+		view(activity, id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void waitFinished(final Activity activity) throws Exception {
+		waitFor(() -> activity.isFinishing());
+	}
+
+	/** Posts a form to the backend as the SDK does, for accounts that a test needs beforehand. */
+	protected JsonResult post(String path, String... params) {
+		RequestBuilder request = RequestBuilder.with(host).path(path);
+		for (int i = 0; i < params.length; i += 2) {
+			request.param(params[i], params[i + 1]);
+		}
+		return (JsonResult) request.execute().getData();
 	}
 }

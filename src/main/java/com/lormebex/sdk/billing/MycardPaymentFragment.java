@@ -32,7 +32,7 @@ public class MycardPaymentFragment extends AmountChoiceFragment {
 	@Override
 	protected void startPayment(Context context, final Payment payment,
 			Bundle bundle) {
-		ProgressTask mycardTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
+		ProgressTask<Void, Void, ApiResponse> mycardTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {

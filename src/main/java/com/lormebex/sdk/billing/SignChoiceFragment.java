@@ -212,7 +212,7 @@ public class SignChoiceFragment extends Fragment {
 	}
 
 	private void quickRegister() {
-		ProgressTask regTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
+		ProgressTask<Void, Void, ApiResponse> regTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -256,7 +256,7 @@ public class SignChoiceFragment extends Fragment {
 
 	private void login(final int platformId, final String email,
 			final String passwd) {
-		ProgressTask loginTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
+		ProgressTask<Void, Void, ApiResponse> loginTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {

@@ -127,7 +127,7 @@ public class SignupFragment extends Fragment {
 			return;
 		}
 
-		ProgressTask signupTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
+		ProgressTask<Void, Void, ApiResponse> signupTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -186,7 +186,7 @@ public class SignupFragment extends Fragment {
 	}
 
 	private void login(final String email, final String passwd) {
-		ProgressTask loginTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
+		ProgressTask<Void, Void, ApiResponse> loginTask = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {

@@ -1,0 +1,193 @@
+package com.lormebex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.lormebex.sdk.util.AccountUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SignInTest extends SdkTestCase {
+
+	/** Waits for the sign-in screen to finish and checks what the host receives. */
+	private static Intent signedIn(Activity container, int accountType) throws Exception {
+		waitFinished(container);
+		assertEquals(Activity.RESULT_OK, shadowOf(container).getResultCode());
+		Intent result = shadowOf(container).getResultIntent();
+		assertTrue(result.getIntExtra("userId", 0) > 1000);
+		assertEquals(32, result.getStringExtra("sessionKey").length());
+		assertEquals(accountType, result.getIntExtra("accountType", 0));
+		return result;
+	}
+
+	private void storeAccount(int loginType, String name, String password) {
+		GumpPreference.getInstance(host).setLoginType(loginType);
+		GumpPreference.getInstance(host).setQuickUname(name);
+		GumpPreference.getInstance(host).setQuickPwd(password);
+	}
+
+	private String guestPassword() {
+		return post("/v1/user/quick_reg.do", "deviceId", AccountUtils.getDeviceId(host)).getObject("data").getString("password");
+	}
+
+	@Test
+	public void guestButtonRegistersTheDeviceAndSignsIn() throws Exception {
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		click(container, "quick");
+		signedIn(container, GumpPreference.ACCOUNT_TYPE_QUICK_REG);
+		assertEquals(GumpPreference.ACCOUNT_TYPE_QUICK_REG, GumpPreference.getInstance(host).getLoginType());
+		assertEquals(AccountUtils.getDeviceId(host), GumpPreference.getInstance(host).getQuickUname());
+	}
+
+	@Test
+	public void emailLogin() throws Exception {
+		post("/v1/user/reg.do", "email", "ann@example.com", "passwd", "secret1");
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		click(container, "gump_login");
+		type(container, "username", "ann@example.com");
+		type(container, "password", "secret1");
+		click(container, "login");
+		Intent result = signedIn(container, GumpPreference.ACCOUNT_TYPE_REG);
+		assertEquals(result.getIntExtra("userId", 0), GumpSDK.userId);
+		assertEquals("ann@example.com", GumpPreference.getInstance(host).getQuickUname());
+	}
+
+	@Test
+	public void signUpRegistersAndSignsIn() throws Exception {
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		click(container, "gump_login");
+		click(container, "sign_up");
+		type(container, "username", "bob@example.com");
+		type(container, "pwd", "secret2");
+		click(container, "signup");
+		signedIn(container, GumpPreference.ACCOUNT_TYPE_REG);
+		assertEquals(100000, post("/v1/user/login.do", "email", "bob@example.com", "passwd", "secret2", "platformId", "1").getInt("code"));
+	}
+
+	@Test
+	public void facebookButtonSignsInWithTheSessionToken() throws Exception {
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		click(container, "fb_login");
+		signedIn(container, GumpPreference.ACCOUNT_TYPE_FB);
+	}
+
+	@Test
+	public void laterStartSignsAnEmailAccountInWithNoScreen() throws Exception {
+		post("/v1/user/reg.do", "email", "cid@example.com", "passwd", "secret3");
+		storeAccount(GumpPreference.ACCOUNT_TYPE_REG, "cid@example.com", "secret3");
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		signedIn(container, GumpPreference.ACCOUNT_TYPE_REG);
+		assertNull(view(container, "quick"));
+	}
+
+	@Test
+	public void laterStartSignsAGuestInAndOffersTheBindScreen() throws Exception {
+		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		waitFor(() -> view(container, "bind") != null && view(container, "bind").isShown());
+		assertEquals(Activity.RESULT_OK, shadowOf(container).getResultCode());
+		assertFalse(container.isFinishing());
+	}
+
+	@Test
+	public void laterStartWithRefusedCredentialsShowsTheLoginScreen() throws Exception {
+		storeAccount(GumpPreference.ACCOUNT_TYPE_REG, "gone@example.com", "secret4");
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		waitFor(() -> view(container, "login") != null && view(container, "login").isShown());
+		assertFalse(container.isFinishing());
+	}
+
+	@Test
+	public void boundMailTurnsTheGuestIntoAnEmailAccount() throws Exception {
+		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
+		GumpSDK.boundMail(host);
+		IntentForResult started = nextStarted(host);
+		assertEquals(GumpSDK.BOUND_REQUEST_CODE, started.requestCode);
+		ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class, started.intent).setup().get();
+		type(container, "username", "dee@example.com");
+		type(container, "pwd", "secret5");
+		click(container, "bind");
+		signedIn(container, GumpPreference.ACCOUNT_TYPE_REG);
+		assertEquals(GumpPreference.ACCOUNT_TYPE_REG, GumpPreference.getInstance(host).getLoginType());
+		assertEquals("dee@example.com", GumpPreference.getInstance(host).getQuickUname());
+	}
+
+	@Test
+	public void boundMailRefusesAnAccountThatIsNoGuest() throws Exception {
+		storeAccount(GumpPreference.ACCOUNT_TYPE_REG, "eve@example.com", "secret6");
+		GumpSDK.boundMail(host);
+		assertNull(shadowOf(host).getNextStartedActivityForResult());
+		assertEquals(Log.WARN, ShadowLog.getLogsForTag("GumpSDK").get(0).type);
+	}
+
+	@Test
+	public void logoutClearsTheAccountAndShowsTheSignInScreen() throws Exception {
+		storeAccount(GumpPreference.ACCOUNT_TYPE_REG, "fay@example.com", "secret7");
+		final boolean[] called = new boolean[1];
+		GumpSDK.logout(host, () -> called[0] = true);
+		assertTrue(called[0]);
+		assertEquals(-1, GumpPreference.getInstance(host).getLoginType());
+		assertEquals("", GumpPreference.getInstance(host).getQuickPwd());
+		ContainerActivity container = startedContainer();
+		assertTrue(view(container, "quick").isShown());
+	}
+
+	@Test
+	public void loginFormChecksItsFieldsBeforeSending() throws Exception {
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		click(container, "gump_login");
+		String[][] cases = { { "ab", "secret1", "illegal_uname_tip" }, { "not-an-email", "secret1", "invalid_email" },
+				{ "ann@example.com", "short", "illegal_pwd_tip" }, { "ann@example.com", "a-password-over-twenty", "illegal_pwd_tip" } };
+		for (String[] c : cases) {
+			type(container, "username", c[0]);
+			type(container, "password", c[1]);
+			click(container, "login");
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast(), string(c[2]));
+		}
+		assertFalse(container.isFinishing());
+	}
+
+	@Test
+	public void serverRefusalsAreShown() throws Exception {
+		post("/v1/user/reg.do", "email", "gil@example.com", "passwd", "secret8");
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		click(container, "gump_login");
+		type(container, "username", "gil@example.com");
+		type(container, "password", "wrong-one");
+		click(container, "login");
+		waitFor(() -> string("illegal_pwd_invalid").equals(ShadowToast.getTextOfLatestToast()));
+		type(container, "username", "nobody@example.com");
+		click(container, "login");
+		waitFor(() -> string("illegal_user_not_exist").equals(ShadowToast.getTextOfLatestToast()));
+		click(container, "sign_up");
+		type(container, "username", "gil@example.com");
+		type(container, "pwd", "secret8");
+		click(container, "signup");
+		waitFor(() -> string("illegal_user_exist").equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(container.isFinishing());
+	}
+
+	private String string(String name) {
+		return host.getString(host.getResources().getIdentifier(name, "string", host.getPackageName()));
+	}
+}
