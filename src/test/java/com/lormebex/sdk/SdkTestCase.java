@@ -1,11 +1,14 @@
 package com.lormebex.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormebex.sdk.json.JsonResult;
@@ -79,8 +82,12 @@ public abstract class SdkTestCase {
 	}
 
 	protected static View view(Activity activity, String id) {
+		return view(activity, activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+	}
+
+	protected static View view(Activity activity, int id) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+		return activity.findViewById(id);
 	}
 
 	protected static void type(Activity activity, String id, String text) {
@@ -94,6 +101,45 @@ public abstract class SdkTestCase {
 
 	protected static void waitFinished(final Activity activity) throws Exception {
 		waitFor(() -> activity.isFinishing());
+	}
+
+	protected static Bundle payInfo(float amount) {
+		Bundle payInfo = new Bundle();
+		payInfo.putFloat("amount", amount);
+		payInfo.putString("product", "gold");
+		payInfo.putString("extraInfo", "game-order-7");
+		payInfo.putString("serverId", "s1");
+		payInfo.putString("roleId", "hero");
+		return payInfo;
+	}
+
+	/** A signed-in email player calls GumpSDK.pay; returns the payment screen once its list shows. */
+	protected PaymentActivity openPayment(Bundle payInfo) throws Exception {
+		GumpPreference.getInstance(host).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
+		GumpSDK.userId = 1001;
+		GumpSDK.pay(host, payInfo);
+		IntentForResult started = nextStarted(host);
+		assertEquals(GumpSDK.PAY_REQUEST_CODE, started.requestCode);
+		PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
+		waitFor(() -> paymentList(payment).getAdapter() != null);
+		return payment;
+	}
+
+	protected static ListView paymentList(Activity payment) {
+		return (ListView) payment.findViewById(android.R.id.list);
+	}
+
+	/** Picks a payment method from the list by its name. */
+	protected static void pick(Activity payment, String name) {
+		ListView list = paymentList(payment);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i).toString())) {
+				list.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no payment method " + name);
 	}
 
 	/** Posts a form to the backend as the SDK does, for accounts that a test needs beforehand. */
