@@ -103,6 +103,7 @@ public class MolFragment extends Fragment {
                 } else {
                     // Runs before the wallet fragment is attached, so startPayment must rely only
                     // on the context and payInfo passed in, and on no views of its own.
+                    wallet.selectedAmount = (int) amount;
                     wallet.startPayment(getActivity(), payment.walletPayment, params);
                 }
             }

@@ -94,6 +94,7 @@ public class MycardCardFragment extends Fragment {
         	        transaction.addToBackStack(null);
         	        transaction.replace(ResourceUtil.getId(getActivity(),"container"),fragment).commit();
             	} else {
+            		fragment.selectedAmount = amount.intValue();
             		fragment.startPayment(getActivity(), payment.walletPayment, paymentBundle);
             	}
             }

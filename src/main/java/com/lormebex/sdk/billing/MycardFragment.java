@@ -73,9 +73,7 @@ public class MycardFragment extends AmountChoiceFragment {
                         intent.putExtra(SdkConstants.ParamNames.resultMessage, "Return back");
                         intent.putExtra(SdkConstants.ParamNames.orderId, order);
                         intent.putExtra(SdkConstants.ParamNames.extraInfo, productName);
-                        // getActivity() is null on an unattached instance, so this line needs the
-                        // fragment to be attached.
-                        getActivity().setResult(Activity.RESULT_OK, intent);
+                        ((Activity) context).setResult(Activity.RESULT_OK, intent);
                         FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
                         transaction.addToBackStack(null);
                         WebPayFragment fragment = new WebPayFragment();

@@ -80,7 +80,7 @@ public class MycardMemberFragment extends AmountChoiceFragment {
                         intent.putExtra(ParamNames.resultMessage, "Return back");
                         intent.putExtra(ParamNames.orderId, order);
                         intent.putExtra(ParamNames.extraInfo, productName);
-                        getActivity().setResult(Activity.RESULT_OK, intent);
+                        ((Activity) context).setResult(Activity.RESULT_OK, intent);
                         // The context passed in must be a FragmentActivity. Its fragment manager
                         // hosts the payment page, and its container id is looked up.
                         FragmentTransaction transaction = ((FragmentActivity) context)
