@@ -37,6 +37,14 @@ public class SignInTest extends SdkTestCase {
 		GumpPreference.getInstance(host).setQuickPwd(password);
 	}
 
+	/** A new player starts and takes the email login. */
+	private ContainerActivity loginScreen() throws Exception {
+		GumpSDK.start(host);
+		ContainerActivity container = startedContainer();
+		click(container, "gump_login");
+		return container;
+	}
+
 	private String guestPassword() {
 		return post("/v1/user/quick_reg.do", "deviceId", AccountUtils.getDeviceId(host)).getObject("data").getString("password");
 	}
@@ -54,9 +62,7 @@ public class SignInTest extends SdkTestCase {
 	@Test
 	public void emailLogin() throws Exception {
 		post("/v1/user/reg.do", "email", "ann@example.com", "passwd", "secret1");
-		GumpSDK.start(host);
-		ContainerActivity container = startedContainer();
-		click(container, "gump_login");
+		ContainerActivity container = loginScreen();
 		type(container, "username", "ann@example.com");
 		type(container, "password", "secret1");
 		click(container, "login");
@@ -67,9 +73,7 @@ public class SignInTest extends SdkTestCase {
 
 	@Test
 	public void signUpRegistersAndSignsIn() throws Exception {
-		GumpSDK.start(host);
-		ContainerActivity container = startedContainer();
-		click(container, "gump_login");
+		ContainerActivity container = loginScreen();
 		click(container, "sign_up");
 		type(container, "username", "bob@example.com");
 		type(container, "pwd", "secret2");
@@ -152,9 +156,7 @@ public class SignInTest extends SdkTestCase {
 
 	@Test
 	public void loginFormChecksItsFieldsBeforeSending() throws Exception {
-		GumpSDK.start(host);
-		ContainerActivity container = startedContainer();
-		click(container, "gump_login");
+		ContainerActivity container = loginScreen();
 		String[][] cases = { { "ab", "secret1", "illegal_uname_tip" }, { "not-an-email", "secret1", "invalid_email" },
 				{ "ann@example.com", "short", "illegal_pwd_tip" }, { "ann@example.com", "a-password-over-twenty", "illegal_pwd_tip" } };
 		for (String[] c : cases) {
@@ -169,9 +171,7 @@ public class SignInTest extends SdkTestCase {
 	@Test
 	public void serverRefusalsAreShown() throws Exception {
 		post("/v1/user/reg.do", "email", "gil@example.com", "passwd", "secret8");
-		GumpSDK.start(host);
-		ContainerActivity container = startedContainer();
-		click(container, "gump_login");
+		ContainerActivity container = loginScreen();
 		type(container, "username", "gil@example.com");
 		type(container, "password", "wrong-one");
 		click(container, "login");
