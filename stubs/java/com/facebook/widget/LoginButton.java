@@ -15,7 +15,6 @@ import java.util.UUID;
 public class LoginButton extends Button {
 
 	private String applicationId;
-	private Fragment fragment;
 
 	public LoginButton(Context context) {
 		super(context);
@@ -31,8 +30,8 @@ public class LoginButton extends Button {
 		this.applicationId = applicationId;
 	}
 
+	/** The stand-in opens its session itself, so it needs no fragment to report to. */
 	public void setFragment(Fragment fragment) {
-		this.fragment = fragment;
 	}
 
 	private void init() {
