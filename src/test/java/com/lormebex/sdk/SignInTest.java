@@ -88,6 +88,10 @@ public class SignInTest extends SdkTestCase {
 		ContainerActivity container = startedContainer();
 		click(container, "fb_login");
 		signedIn(container, GumpPreference.ACCOUNT_TYPE_FB);
+		GumpSDK.pay(host, payInfo(10));
+		IntentForResult started = nextStarted(host);
+		assertEquals(GumpSDK.PAY_REQUEST_CODE, started.requestCode);
+		assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class SignChoiceFragment extends Fragment {
 				Object value = result.getData();
 				UserInfo user = ResponseParser.parseUser((JsonResult) value);
 				if (user != null) {
+					GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_FB);
 					GumpSDK.userId = user.userId;
 					Intent intent = new Intent();
 					intent.putExtra("userId", user.userId);
