@@ -163,6 +163,8 @@ public class ContainerActivity extends FragmentActivity {
 					} else {
 						showLoginFragment();
 					}
+				} else {
+					showLoginFragment();
 				}
 			}
 

@@ -3,6 +3,8 @@ package com.lormebex.sdk;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.lormebex.sdk.util.AccountUtils;
@@ -36,7 +38,11 @@ public abstract class ProgressTask<Params, Progress, Result> extends AsyncTask<P
 
 		boolean result = AccountUtils.isNetworkAvailable(context);
 		if (!result) {
-			Toast.makeText(context, ResourceUtil.getString(context,"net_error"), Toast.LENGTH_SHORT).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, ResourceUtil.getString(context,"net_error"), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		return result;
 	}

@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.lormebex.sdk.util.AccountUtils;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 public class SignInTest extends SdkTestCase {
 
@@ -115,12 +121,62 @@ public class SignInTest extends SdkTestCase {
 	}
 
 	@Test
-	public void laterStartWithRefusedCredentialsShowsTheLoginScreen() throws Exception {
+	public void laterStartWithRefusedCredentialsOrNoAnswerShowsTheLoginScreen() throws Exception {
 		storeAccount(GumpPreference.ACCOUNT_TYPE_REG, "gone@example.com", "secret4");
 		GumpSDK.start(host);
 		ContainerActivity container = startedContainer();
 		waitFor(() -> view(container, "login") != null && view(container, "login").isShown());
 		assertFalse(container.isFinishing());
+		backend.stop();
+		GumpSDK.start(host);
+		ContainerActivity unanswered = startedContainer();
+		waitFor(() -> view(unanswered, "login") != null && view(unanswered, "login").isShown());
+	}
+
+	@Test
+	public void bindWithNoNetworkSaysSo() throws Exception {
+		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
+		GumpSDK.boundMail(host);
+		ContainerActivity container = startedContainer();
+		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		type(container, "username", "hal@example.com");
+		type(container, "pwd", "secret9");
+		click(container, "bind");
+		waitFor(() -> string("net_error").equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(container.isFinishing());
+	}
+
+	@Test
+	public void loginReplyThatIsNoJsonAfterSignUpOrBindShowsTheLoginScreen() throws Exception {
+		backend.stop();
+		final boolean[] loginAsked = new boolean[1];
+		backend = new Backend() {
+			@Override
+			protected String route(String path, Map<String, String> p) {
+				if (path.equals("/v1/user/login.do")) {
+					loginAsked[0] = true;
+					return "busy";
+				}
+				return super.route(path, p);
+			}
+		};
+		backend.start(8686);
+		ContainerActivity container = loginScreen();
+		click(container, "sign_up");
+		type(container, "username", "ivy@example.com");
+		type(container, "pwd", "secret9");
+		click(container, "signup");
+		waitFor(() -> loginAsked[0] && view(container, "login") != null && view(container, "login").isShown());
+		assertFalse(container.isFinishing());
+		loginAsked[0] = false;
+		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
+		GumpSDK.boundMail(host);
+		ContainerActivity bind = startedContainer();
+		type(bind, "username", "jay@example.com");
+		type(bind, "pwd", "secret9");
+		click(bind, "bind");
+		waitFor(() -> loginAsked[0] && view(bind, "login") != null && view(bind, "login").isShown());
+		assertFalse(bind.isFinishing());
 	}
 
 	@Test

@@ -180,7 +180,7 @@ public class BindFragment extends Fragment {
                 if (response != null) {
                     Log.d("BindFragment", "response:"+response.getBody());
                     JsonResult result = (JsonResult) response.getData();
-                    if (result.getInt("code") == 100000) {
+                    if (result != null && result.getInt("code") == 100000) {
                         UserInfo userInfo = ResponseParser.parseUser(result);
                         if (userInfo != null) {
                             GumpPreference.getInstance(getActivity()).setLoginType(1);

@@ -213,7 +213,7 @@ public class SignupFragment extends Fragment {
 					Log.d("SignFragment", "response received");
 					Object value = result.getData();
 					JsonResult json = (JsonResult) value;
-					int code = json.getInt("code");
+					int code = json == null ? 0 : json.getInt("code");
 					if (code == 100000) {
 						UserInfo user = ResponseParser.parseUser(json);
 						if (user != null) {
