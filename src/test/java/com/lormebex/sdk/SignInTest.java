@@ -51,6 +51,31 @@ public class SignInTest extends SdkTestCase {
 		return container;
 	}
 
+	/** Opens the sign-up form from the login screen and sends it. */
+	private static void signUp(ContainerActivity container, String email, String password) {
+		click(container, "sign_up");
+		type(container, "username", email);
+		type(container, "pwd", password);
+		click(container, "signup");
+	}
+
+	/** A guest calls GumpSDK.boundMail and sends the bind form. */
+	private ContainerActivity bindGuest(String email, String password) throws Exception {
+		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
+		GumpSDK.boundMail(host);
+		IntentForResult started = nextStarted(host);
+		assertEquals(GumpSDK.BOUND_REQUEST_CODE, started.requestCode);
+		ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class, started.intent).setup().get();
+		type(container, "username", email);
+		type(container, "pwd", password);
+		click(container, "bind");
+		return container;
+	}
+
+	private static void waitForLoginScreen(ContainerActivity container) throws Exception {
+		waitFor(() -> view(container, "login") != null && view(container, "login").isShown());
+	}
+
 	private String guestPassword() {
 		return post("/v1/user/quick_reg.do", "deviceId", AccountUtils.getDeviceId(host)).getObject("data").getString("password");
 	}
@@ -80,10 +105,7 @@ public class SignInTest extends SdkTestCase {
 	@Test
 	public void signUpRegistersAndSignsIn() throws Exception {
 		ContainerActivity container = loginScreen();
-		click(container, "sign_up");
-		type(container, "username", "bob@example.com");
-		type(container, "pwd", "secret2");
-		click(container, "signup");
+		signUp(container, "bob@example.com", "secret2");
 		signedIn(container, GumpPreference.ACCOUNT_TYPE_REG);
 		assertEquals(100000, post("/v1/user/login.do", "email", "bob@example.com", "passwd", "secret2", "platformId", "1").getInt("code"));
 	}
@@ -125,23 +147,18 @@ public class SignInTest extends SdkTestCase {
 		storeAccount(GumpPreference.ACCOUNT_TYPE_REG, "gone@example.com", "secret4");
 		GumpSDK.start(host);
 		ContainerActivity container = startedContainer();
-		waitFor(() -> view(container, "login") != null && view(container, "login").isShown());
+		waitForLoginScreen(container);
 		assertFalse(container.isFinishing());
 		backend.stop();
 		GumpSDK.start(host);
 		ContainerActivity unanswered = startedContainer();
-		waitFor(() -> view(unanswered, "login") != null && view(unanswered, "login").isShown());
+		waitForLoginScreen(unanswered);
 	}
 
 	@Test
 	public void bindWithNoNetworkSaysSo() throws Exception {
-		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
-		GumpSDK.boundMail(host);
-		ContainerActivity container = startedContainer();
 		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		type(container, "username", "hal@example.com");
-		type(container, "pwd", "secret9");
-		click(container, "bind");
+		ContainerActivity container = bindGuest("hal@example.com", "secret9");
 		waitFor(() -> string("net_error").equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(container.isFinishing());
 	}
@@ -162,33 +179,20 @@ public class SignInTest extends SdkTestCase {
 		};
 		backend.start(8686);
 		ContainerActivity container = loginScreen();
-		click(container, "sign_up");
-		type(container, "username", "ivy@example.com");
-		type(container, "pwd", "secret9");
-		click(container, "signup");
-		waitFor(() -> loginAsked[0] && view(container, "login") != null && view(container, "login").isShown());
+		signUp(container, "ivy@example.com", "secret9");
+		waitFor(() -> loginAsked[0]);
+		waitForLoginScreen(container);
 		assertFalse(container.isFinishing());
 		loginAsked[0] = false;
-		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
-		GumpSDK.boundMail(host);
-		ContainerActivity bind = startedContainer();
-		type(bind, "username", "jay@example.com");
-		type(bind, "pwd", "secret9");
-		click(bind, "bind");
-		waitFor(() -> loginAsked[0] && view(bind, "login") != null && view(bind, "login").isShown());
+		ContainerActivity bind = bindGuest("jay@example.com", "secret9");
+		waitFor(() -> loginAsked[0]);
+		waitForLoginScreen(bind);
 		assertFalse(bind.isFinishing());
 	}
 
 	@Test
 	public void boundMailTurnsTheGuestIntoAnEmailAccount() throws Exception {
-		storeAccount(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(host), guestPassword());
-		GumpSDK.boundMail(host);
-		IntentForResult started = nextStarted(host);
-		assertEquals(GumpSDK.BOUND_REQUEST_CODE, started.requestCode);
-		ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class, started.intent).setup().get();
-		type(container, "username", "dee@example.com");
-		type(container, "pwd", "secret5");
-		click(container, "bind");
+		ContainerActivity container = bindGuest("dee@example.com", "secret5");
 		signedIn(container, GumpPreference.ACCOUNT_TYPE_REG);
 		assertEquals(GumpPreference.ACCOUNT_TYPE_REG, GumpPreference.getInstance(host).getLoginType());
 		assertEquals("dee@example.com", GumpPreference.getInstance(host).getQuickUname());
@@ -239,10 +243,7 @@ public class SignInTest extends SdkTestCase {
 		type(container, "username", "nobody@example.com");
 		click(container, "login");
 		waitFor(() -> string("illegal_user_not_exist").equals(ShadowToast.getTextOfLatestToast()));
-		click(container, "sign_up");
-		type(container, "username", "gil@example.com");
-		type(container, "pwd", "secret8");
-		click(container, "signup");
+		signUp(container, "gil@example.com", "secret8");
 		waitFor(() -> string("illegal_user_exist").equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(container.isFinishing());
 	}
