@@ -48,7 +48,7 @@ public class GumpPreference {
 		prefs.edit().putString("quick_pwd", pwd).commit();
 	}
 
-	public void clear2() {
+	public void clear() {
 		prefs.edit().clear().commit();
 	}
 

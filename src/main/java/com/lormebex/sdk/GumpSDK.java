@@ -114,7 +114,7 @@ public class GumpSDK {
 	}
 
 	public static void logout(Activity activity, Callback callback) {
-		GumpPreference.getInstance(activity).clear2();
+		GumpPreference.getInstance(activity).clear();
 		Session session = Session.getActiveSession();
 		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();

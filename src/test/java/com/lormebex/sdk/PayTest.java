@@ -71,7 +71,7 @@ public class PayTest extends SdkTestCase {
 		assertEquals(GumpSDK.BOUND_REQUEST_CODE, started.requestCode);
 		assertEquals(0, started.intent.getIntExtra("action_type", -1));
 
-		GumpPreference.getInstance(host).clear2();
+		GumpPreference.getInstance(host).clear();
 		GumpSDK.pay(host, payInfo(5));
 		started = nextStarted(host);
 		assertEquals(GumpSDK.LOGIN_REQUEST_CODE, started.requestCode);

@@ -46,7 +46,7 @@ public abstract class SdkTestCase {
 		backend.start(8686);
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
-		GumpPreference.getInstance(host).clear2();
+		GumpPreference.getInstance(host).clear();
 		// the promotion was shown today, so start goes straight to sign-in
 		GumpPreference.getInstance(host).setExchangeTime(System.currentTimeMillis());
 		GumpSDK.init("1001", "app-key", "app-secret");

@@ -183,7 +183,7 @@ public class LoginFragment extends Fragment{
 						} else {
 							Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(),
 									"login_fail"), 0).show();
-							GumpPreference.getInstance(getActivity()).clear2();
+							GumpPreference.getInstance(getActivity()).clear();
 						}
 					}
 				}

@@ -329,7 +329,7 @@ public class SignChoiceFragment extends Fragment {
 												"login_fail"),
 										Toast.LENGTH_SHORT).show();
 								GumpPreference.getInstance(getActivity())
-										.clear2();
+										.clear();
 							}
 						}
 					}
