@@ -28,14 +28,14 @@ import com.lormebex.sdk.util.ResourceUtil;
 public abstract class AmountChoiceFragment extends Fragment {
     private TextView introText;
     private Button payButton;
-    protected String productName;
-    protected String channelId;
-    protected String extraParams;
+    protected String extraInfo;
+    protected String serverId;
+    protected String roleId;
 
     protected abstract void startPayment(Context context, Payment payment, Bundle payInfo);
 
     protected Payment payment;
-    protected String orderId;
+    protected String product;
     protected Float amount;
 
     protected TextView summaryTitleText;
@@ -68,8 +68,8 @@ public abstract class AmountChoiceFragment extends Fragment {
         payment = args.getParcelable(SdkConstants.ParamNames.payment);
         final Bundle payInfo = args.getBundle(SdkConstants.ParamNames.payInfoKey);
         amount = payInfo.getFloat(SdkConstants.ParamNames.amount);
-        orderId = payInfo.getString(SdkConstants.ParamNames.product);
-        productName = payInfo.getString(SdkConstants.ParamNames.extraInfo);
+        product = payInfo.getString(SdkConstants.ParamNames.product);
+        extraInfo = payInfo.getString(SdkConstants.ParamNames.extraInfo);
 
         introText.setText(payment.getSummary(getActivity()));
         payButton.setOnClickListener(new View.OnClickListener() {

@@ -21,12 +21,12 @@ public abstract class CardPayFragment extends Fragment {
 
     private Bundle extras;
     private Float amount;
-    private String productName;
+    private String product;
     protected TextView titleView;
     private TextView summaryView;
-    private String orderNo;
-    private String callbackUrl;
-    private String description;
+    private String serverId;
+    private String roleId;
+    private String extraInfo;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -36,10 +36,10 @@ public abstract class CardPayFragment extends Fragment {
         extras = args.getBundle(SdkConstants.ParamNames.payInfoKey);
 
         amount = extras.getFloat(SdkConstants.ParamNames.amount);
-        productName = extras.getString(SdkConstants.ParamNames.product);
-        description = extras.getString(SdkConstants.ParamNames.extraInfo);
-        orderNo = extras.getString(SdkConstants.ParamNames.serverId);
-        callbackUrl = extras.getString(SdkConstants.ParamNames.roleId);
+        product = extras.getString(SdkConstants.ParamNames.product);
+        extraInfo = extras.getString(SdkConstants.ParamNames.extraInfo);
+        serverId = extras.getString(SdkConstants.ParamNames.serverId);
+        roleId = extras.getString(SdkConstants.ParamNames.roleId);
 
         summaryView.setText(payment.getSummary(getActivity()));
         startPayButton.setOnClickListener(new View.OnClickListener() {
@@ -47,7 +47,7 @@ public abstract class CardPayFragment extends Fragment {
             public void onClick(View v) {
                 String cardNo = cardNoField.getText().toString();
                 String cardPwd = cardPwdField.getText().toString();
-                submitPayment(productName, amount, description, cardNo, cardPwd, orderNo, callbackUrl);
+                submitPayment(product, amount, extraInfo, cardNo, cardPwd, serverId, roleId);
             }
         });
     }
@@ -68,11 +68,11 @@ public abstract class CardPayFragment extends Fragment {
     /**
      * 提交支付
      */
-    protected abstract void submitPayment(String productName,
+    protected abstract void submitPayment(String product,
                                           final float amount,
-                                          final String description,
+                                          final String extraInfo,
                                           final String cardNo,
                                           final String cardPwd,
-                                          final String orderNo,
-                                          final String callbackUrl);
+                                          final String serverId,
+                                          final String roleId);
 }

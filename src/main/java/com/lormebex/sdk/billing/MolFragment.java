@@ -37,9 +37,9 @@ public class MolFragment extends Fragment {
 
     private Payment payment;
     private float amount;
-    private String productName;
-    private String channelId;
-    private String extraParams;
+    private String extraInfo;
+    private String serverId;
+    private String roleId;
 
     private TextView summaryTitleText;
 
@@ -64,18 +64,16 @@ public class MolFragment extends Fragment {
         // The product string is passed to submitPayment as the product parameter.
         final String product = params.getString(SdkConstants.ParamNames.product);
         amount = params.getFloat(SdkConstants.ParamNames.amount);
-        // The extraInfo value is stored as productName and is sent back as extraInfo in the
-        // request.
-        productName = params.getString(SdkConstants.ParamNames.extraInfo);
-        channelId = params.getString(SdkConstants.ParamNames.serverId);
-        extraParams = params.getString(SdkConstants.ParamNames.roleId);
+        extraInfo = params.getString(SdkConstants.ParamNames.extraInfo);
+        serverId = params.getString(SdkConstants.ParamNames.serverId);
+        roleId = params.getString(SdkConstants.ParamNames.roleId);
 
         startPayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pwd = cardPwdInput.getText().toString();
                 String no = cardNoInput.getText().toString();
-                submitPayment(product, amount, productName, no, pwd);
+                submitPayment(product, amount, extraInfo, no, pwd);
             }
         });
 
@@ -132,8 +130,8 @@ public class MolFragment extends Fragment {
                         .param(SdkConstants.ParamNames.serialNo, cardNo)
                         .param(SdkConstants.ParamNames.pinNo, pin)
                         .param(SdkConstants.ParamNames.subPayGateId, payment.id)
-                        .param(SdkConstants.ParamNames.serverId, channelId)
-                        .param(SdkConstants.ParamNames.roleId, extraParams).param(SdkConstants.ParamNames.channelId, GumpSDK.extraInfo)
+                        .param(SdkConstants.ParamNames.serverId, serverId)
+                        .param(SdkConstants.ParamNames.roleId, roleId).param(SdkConstants.ParamNames.channelId, GumpSDK.extraInfo)
                         .execute();
             }
 

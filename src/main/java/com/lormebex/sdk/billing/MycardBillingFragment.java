@@ -54,7 +54,7 @@ public class MycardBillingFragment extends Fragment {
     private ImageView cardArrow, amountArrow;
     private ItemAdapter amountAdapter;
     protected Float amount;
-    protected String orderNumber, callbackUrl, payType, sessionKey;
+    protected String serverId, roleId, product, extraInfo;
     protected Payment payment;
     protected ProductItem selectedProduct;
 
@@ -91,10 +91,10 @@ public class MycardBillingFragment extends Fragment {
         // Bundle.getFloat yields 0 when the key is absent. This value is stored, but the order
         // request sends selectedProduct.price instead.
         amount = payInfoBundle.getFloat(ParamNames.amount);
-        payType = payInfoBundle.getString(ParamNames.product);
-        sessionKey = payInfoBundle.getString(ParamNames.extraInfo);
-        orderNumber = payInfoBundle.getString(ParamNames.serverId);
-        callbackUrl = payInfoBundle.getString(ParamNames.roleId);
+        product = payInfoBundle.getString(ParamNames.product);
+        extraInfo = payInfoBundle.getString(ParamNames.extraInfo);
+        serverId = payInfoBundle.getString(ParamNames.serverId);
+        roleId = payInfoBundle.getString(ParamNames.roleId);
         introText.setText(payment.getSummary(getActivity()));
 
         ((PaymentActivity) getActivity()).setTitle(ResourceUtil.getString(getActivity(), "title_mycard_billing"));
@@ -242,21 +242,18 @@ public class MycardBillingFragment extends Fragment {
         new ProgressTask(getActivity()) {
 
             protected ApiResponse requestOrder(Void[] params) {
-                // Field names and parameter keys differ as they stand. For example, orderNumber is
-                // sent under the serverId key and callbackUrl under the roleId key, matching how
-                // they were read from the bundle.
                 return RequestBuilder
                         .with(getActivity())
                         .path("/p/pay.do")
                         .param(ParamNames.appId, GumpSDK.appId)
                         .param(ParamNames.appKey, GumpSDK.appKey)
                         .param(ParamNames.userId, GumpSDK.userId)
-                        .param(ParamNames.serverId, orderNumber)
-                        .param(ParamNames.roleId, callbackUrl)
-                        .param(ParamNames.product, payType)
+                        .param(ParamNames.serverId, serverId)
+                        .param(ParamNames.roleId, roleId)
+                        .param(ParamNames.product, product)
                         .param(ParamNames.amount,
                                 selectedProduct.price)
-                        .param(ParamNames.extraInfo, sessionKey)
+                        .param(ParamNames.extraInfo, extraInfo)
                         .param(ParamNames.subPayGateId, MycardBillingFragment.this.payment.id)
                         .param(ParamNames.channelId, GumpSDK.extraInfo)
                         .param(ParamNames.serviceId, selectedProduct.serviceId).execute();
@@ -275,11 +272,11 @@ public class MycardBillingFragment extends Fragment {
                         Intent intent = new Intent();
                         // The activity result is preset before the web page opens. Leaving the
                         // payment page still reports result code 3 with this order id and the
-                        // session key.
+                        // extra info.
                         intent.putExtra(ParamNames.resultCode, 3);
                         intent.putExtra(ParamNames.resultMessage, "Return back");
                         intent.putExtra(ParamNames.orderId, order);
-                        intent.putExtra(ParamNames.extraInfo, sessionKey);
+                        intent.putExtra(ParamNames.extraInfo, extraInfo);
                         getActivity().setResult(Activity.RESULT_OK, intent);
 
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -34,7 +34,7 @@ public class MycardCardFragment extends Fragment {
     private EditText cardNoInput, cardPwdInput;
     private Button startPayButton, billingButton, walletButton;
 
-    private String payType, orderNumber, callbackUrl, sessionKey;
+    private String product, serverId, roleId, extraInfo;
     private Float amount;
     private Bundle paymentBundle;
     private Payment payment;
@@ -66,10 +66,10 @@ public class MycardCardFragment extends Fragment {
         // This is 0 when the bundle has no amount. The wallet button below treats that as "no
         // fixed amount".
         amount = paymentBundle.getFloat(ParamNames.amount);
-        payType = paymentBundle.getString(ParamNames.product);
-        sessionKey = paymentBundle.getString(ParamNames.extraInfo);
-        orderNumber = paymentBundle.getString(ParamNames.serverId);
-        callbackUrl = paymentBundle.getString(ParamNames.roleId);
+        product = paymentBundle.getString(ParamNames.product);
+        extraInfo = paymentBundle.getString(ParamNames.extraInfo);
+        serverId = paymentBundle.getString(ParamNames.serverId);
+        roleId = paymentBundle.getString(ParamNames.roleId);
 
         ((PaymentActivity) getActivity()).setTitle(ResourceUtil.getString(getActivity(), "title_mycard"));
         summaryTitle.setText(ResourceUtil.getString(
@@ -160,11 +160,11 @@ public class MycardCardFragment extends Fragment {
                         .param(ParamNames.appId, GumpSDK.appId)
                         .param(ParamNames.appKey, GumpSDK.appKey)
                         .param(ParamNames.userId, GumpSDK.userId)
-                        .param(ParamNames.serverId, orderNumber)
-                        .param(ParamNames.roleId, callbackUrl)
-                        .param(ParamNames.product, payType)
+                        .param(ParamNames.serverId, serverId)
+                        .param(ParamNames.roleId, roleId)
+                        .param(ParamNames.product, product)
                         .param(ParamNames.amount, amount)
-                        .param(ParamNames.extraInfo, sessionKey)
+                        .param(ParamNames.extraInfo, extraInfo)
                         .param(ParamNames.serialNo,
                                 cardNoInput.getText().toString())
                         .param(ParamNames.pinNo, cardPwdInput.getText().toString())
@@ -223,12 +223,12 @@ public class MycardCardFragment extends Fragment {
      * This presets result code 3 with the order so that leaving the web page still reports the
      * order. It then swaps in the payment page, and Back returns to the card form.
      */
-    private void showPayResult(int order, String sessionKey, String url) {
+    private void showPayResult(int order, String extraInfo, String url) {
         Intent intent = new Intent();
         intent.putExtra(ParamNames.resultCode, 3);
         intent.putExtra(ParamNames.resultMessage, "Return back");
         intent.putExtra(ParamNames.orderId, order);
-        intent.putExtra(ParamNames.extraInfo, sessionKey);
+        intent.putExtra(ParamNames.extraInfo, extraInfo);
         getActivity().setResult(Activity.RESULT_OK, intent);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();

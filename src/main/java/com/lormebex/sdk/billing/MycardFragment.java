@@ -35,10 +35,10 @@ public class MycardFragment extends AmountChoiceFragment {
         // These fields are read again from payInfo because MolFragment can call this method on an
         // instance that was never attached, whose onActivityCreated never ran.
         amount = payInfo.getFloat(SdkConstants.ParamNames.amount);
-        orderId = payInfo.getString(SdkConstants.ParamNames.product);
-        productName = payInfo.getString(SdkConstants.ParamNames.extraInfo);
-        channelId = payInfo.getString(SdkConstants.ParamNames.serverId);
-        extraParams = payInfo.getString(SdkConstants.ParamNames.roleId);
+        product = payInfo.getString(SdkConstants.ParamNames.product);
+        extraInfo = payInfo.getString(SdkConstants.ParamNames.extraInfo);
+        serverId = payInfo.getString(SdkConstants.ParamNames.serverId);
+        roleId = payInfo.getString(SdkConstants.ParamNames.roleId);
         new ProgressTask<Void, Void, ApiResponse>(context) {
             @Override
             protected ApiResponse doInBackground(Void... params) {
@@ -48,11 +48,11 @@ public class MycardFragment extends AmountChoiceFragment {
                         .param(SdkConstants.ParamNames.appId, GumpSDK.appId)
                         .param(SdkConstants.ParamNames.appKey, GumpSDK.appKey)
                         .param(SdkConstants.ParamNames.userId, GumpSDK.userId)
-                        .param(SdkConstants.ParamNames.serverId, channelId)
-                        .param(SdkConstants.ParamNames.roleId, extraParams)
-                        .param(SdkConstants.ParamNames.product, orderId)
+                        .param(SdkConstants.ParamNames.serverId, serverId)
+                        .param(SdkConstants.ParamNames.roleId, roleId)
+                        .param(SdkConstants.ParamNames.product, product)
                         .param(SdkConstants.ParamNames.amount, selectedAmount)
-                        .param(SdkConstants.ParamNames.extraInfo, productName)
+                        .param(SdkConstants.ParamNames.extraInfo, extraInfo)
                         .param(SdkConstants.ParamNames.subPayGateId, payment.id)
                         .param(SdkConstants.ParamNames.channelId, GumpSDK.extraInfo)
                         .execute();
@@ -72,7 +72,7 @@ public class MycardFragment extends AmountChoiceFragment {
                         intent.putExtra(SdkConstants.ParamNames.resultCode, 3);
                         intent.putExtra(SdkConstants.ParamNames.resultMessage, "Return back");
                         intent.putExtra(SdkConstants.ParamNames.orderId, order);
-                        intent.putExtra(SdkConstants.ParamNames.extraInfo, productName);
+                        intent.putExtra(SdkConstants.ParamNames.extraInfo, extraInfo);
                         ((Activity) context).setResult(Activity.RESULT_OK, intent);
                         FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
                         transaction.addToBackStack(null);

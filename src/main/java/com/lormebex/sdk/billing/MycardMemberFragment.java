@@ -38,12 +38,11 @@ public class MycardMemberFragment extends AmountChoiceFragment {
     @Override
     public void startPayment(final Context context, final Payment payment, final Bundle payInfo) {
         // Each field takes the bundle key the card screen sends under the same request parameter.
-        // For example, the product key fills orderId, which is then posted as product.
         amount = payInfo.getFloat(ParamNames.amount);
-        orderId = payInfo.getString(ParamNames.product);
-        productName = payInfo.getString(ParamNames.extraInfo);
-        channelId = payInfo.getString(ParamNames.serverId);
-        extraParams = payInfo.getString(ParamNames.roleId);
+        product = payInfo.getString(ParamNames.product);
+        extraInfo = payInfo.getString(ParamNames.extraInfo);
+        serverId = payInfo.getString(ParamNames.serverId);
+        roleId = payInfo.getString(ParamNames.roleId);
         new ProgressTask(context) {
 
             protected ApiResponse requestOrder(Void[] params) {
@@ -55,12 +54,12 @@ public class MycardMemberFragment extends AmountChoiceFragment {
                         .param(ParamNames.appId, GumpSDK.appId)
                         .param(ParamNames.appKey, GumpSDK.appKey)
                         .param(ParamNames.userId, GumpSDK.userId)
-                        .param(ParamNames.serverId, channelId)
-                        .param(ParamNames.roleId, extraParams)
-                        .param(ParamNames.product, orderId)
+                        .param(ParamNames.serverId, serverId)
+                        .param(ParamNames.roleId, roleId)
+                        .param(ParamNames.product, product)
                         .param(ParamNames.amount,
                         		selectedAmount)
-                        .param(ParamNames.extraInfo, productName)
+                        .param(ParamNames.extraInfo, extraInfo)
                         .param(ParamNames.subPayGateId, payment.id)
                         .param(ParamNames.channelId, GumpSDK.extraInfo).execute();
                         
@@ -79,7 +78,7 @@ public class MycardMemberFragment extends AmountChoiceFragment {
                         intent.putExtra(ParamNames.resultCode, 3);
                         intent.putExtra(ParamNames.resultMessage, "Return back");
                         intent.putExtra(ParamNames.orderId, order);
-                        intent.putExtra(ParamNames.extraInfo, productName);
+                        intent.putExtra(ParamNames.extraInfo, extraInfo);
                         ((Activity) context).setResult(Activity.RESULT_OK, intent);
                         // The context passed in must be a FragmentActivity. Its fragment manager
                         // hosts the payment page, and its container id is looked up.

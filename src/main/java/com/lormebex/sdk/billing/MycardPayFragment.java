@@ -30,13 +30,13 @@ public class MycardPayFragment extends CardPayFragment {
      * 提交支付
      */
     @Override
-    protected void submitPayment(final String productName,
+    protected void submitPayment(final String product,
                                  final float amount,
-                                 final String description,
+                                 final String extraInfo,
                                  final String cardNo,
                                  final String cardPwd,
-                                 final String orderNo,
-                                 final String callbackUrl) {
+                                 final String serverId,
+                                 final String roleId) {
         new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
             @Override
             protected ApiResponse doInBackground(Void... params) {
@@ -48,10 +48,10 @@ public class MycardPayFragment extends CardPayFragment {
                         .param(SdkConstants.ParamNames.appId, GumpSDK.appId)
                         .param(SdkConstants.ParamNames.appKey, GumpSDK.appKey)
                         .param(SdkConstants.ParamNames.userId, GumpSDK.userId)
-                        .param(SdkConstants.ParamNames.serverId, orderNo)
-                        .param(SdkConstants.ParamNames.roleId, callbackUrl)
+                        .param(SdkConstants.ParamNames.serverId, serverId)
+                        .param(SdkConstants.ParamNames.roleId, roleId)
                         .param(SdkConstants.ParamNames.amount, amount)
-                        .param(SdkConstants.ParamNames.extraInfo, description)
+                        .param(SdkConstants.ParamNames.extraInfo, extraInfo)
                         .param(SdkConstants.ParamNames.serialNo, cardNo)
                         .param(SdkConstants.ParamNames.pinNo, cardPwd)
                         .param(SdkConstants.ParamNames.subPayGateId, payment.id)

@@ -44,10 +44,10 @@ public class MycardPaymentFragment extends AmountChoiceFragment {
 						.param(ParamNames.appId, GumpSDK.appId)
 						.param(ParamNames.appKey, GumpSDK.appKey)
 						.param(ParamNames.userId, GumpSDK.userId)
-						.param(ParamNames.channelId, channelId)
-						.param(ParamNames.roleId, extraParams)
+						.param(ParamNames.channelId, serverId)
+						.param(ParamNames.roleId, roleId)
 						.param(ParamNames.amount, selectedAmount)
-						.param(ParamNames.extraInfo, productName)
+						.param(ParamNames.extraInfo, extraInfo)
 						.param(ParamNames.subPayGateId, payment.id)
 						.param(ParamNames.serialNo, GumpSDK.extraInfo)
 						.execute();
