@@ -38,8 +38,8 @@ public class ContainerActivity extends FragmentActivity {
 			// bind email directly
 			showBindMailFragment();
 			break;
-		case 1:
-		case 4:
+		case GumpPreference.ACCOUNT_TYPE_REG:
+		case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
 			autoLogin();
 			break;
 		default:

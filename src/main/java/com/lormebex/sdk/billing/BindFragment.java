@@ -132,7 +132,7 @@ public class BindFragment extends Fragment {
                                 if (code == 100000) {
                                     UserInfo userInfo = ResponseParser.parseUser(result);
                                     if (userInfo != null) {
-                                        GumpPreference.getInstance(getActivity()).setLoginType(1);
+                                        GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
                                         GumpPreference.getInstance(getActivity()).setQuickUname(username);
                                         GumpPreference.getInstance(getActivity()).setQuickPwd(password);
 
@@ -183,7 +183,7 @@ public class BindFragment extends Fragment {
                     if (result != null && result.getInt("code") == 100000) {
                         UserInfo userInfo = ResponseParser.parseUser(result);
                         if (userInfo != null) {
-                            GumpPreference.getInstance(getActivity()).setLoginType(1);
+                            GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
                             GumpPreference.getInstance(getActivity()).setQuickUname(email);
                             GumpPreference.getInstance(getActivity()).setQuickPwd(password);
                             Intent intent = new Intent();

@@ -103,19 +103,19 @@ public class LoginFragment extends Fragment{
 		
 	
 		if(TextUtils.isEmpty(username) || username.length() < 4){
-			Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(), "illegal_uname_tip") , 0).show();
+			Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(), "illegal_uname_tip") , Toast.LENGTH_SHORT).show();
 			return ;
 		}else if(!AccountUtils.isValidEmail(username)){
-			Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(), "invalid_email") , 0).show();
+			Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(), "invalid_email") , Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		if(TextUtils.isEmpty(password) || password.length() < 6 || password.length() > 20){
-			Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(), "illegal_pwd_tip") , 0).show();
+			Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(), "illegal_pwd_tip") , Toast.LENGTH_SHORT).show();
 			return ;
 		}
 		
-		requestLogin(1, username, password);
+		requestLogin(GumpPreference.ACCOUNT_TYPE_REG, username, password);
 	}
 	
 	private void requestLogin(final int platformId, final String username, final String password){
@@ -168,21 +168,21 @@ public class LoginFragment extends Fragment{
 								getActivity().setResult(Activity.RESULT_OK, intent);
 								getActivity().finish();
 							}
-						} else if (platformId == 1) {
+						} else if (platformId == GumpPreference.ACCOUNT_TYPE_REG) {
 							if (code == 100010) {
 								Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(),
-										"illegal_pwd_invalid"), 0).show();
+										"illegal_pwd_invalid"), Toast.LENGTH_SHORT).show();
 							} else if (code == 100012) {
 								Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(),
-										"illegal_user_not_exist"), 0)
+										"illegal_user_not_exist"), Toast.LENGTH_SHORT)
 										.show();
 							} else {
 								Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(),
-										"login_fail"), 0).show();
+										"login_fail"), Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(),
-									"login_fail"), 0).show();
+									"login_fail"), Toast.LENGTH_SHORT).show();
 							GumpPreference.getInstance(getActivity()).clear();
 						}
 					}

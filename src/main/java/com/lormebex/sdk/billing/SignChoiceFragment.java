@@ -238,13 +238,13 @@ public class SignChoiceFragment extends Fragment {
 					if (user != null) {
 						GumpPreference
 								.getInstance(getActivity())
-								.setLoginType(4);
+								.setLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
 						GumpPreference.getInstance(getActivity())
 								.setQuickUname(
 										AccountUtils.getDeviceId(getActivity()));
 						GumpPreference.getInstance(getActivity()).setQuickPwd(
 								user.password);
-						login(4, AccountUtils.getDeviceId(getActivity()),
+						login(GumpPreference.ACCOUNT_TYPE_QUICK_REG, AccountUtils.getDeviceId(getActivity()),
 								user.password);
 					}
 				}
@@ -305,7 +305,7 @@ public class SignChoiceFragment extends Fragment {
 								getActivity().finish();
 							}
 						} else {
-							if (platformId == 1) {
+							if (platformId == GumpPreference.ACCOUNT_TYPE_REG) {
 								if (code == 100010) {
 									Toast.makeText(getActivity(),
 											ResourceUtil.getString(getActivity(),

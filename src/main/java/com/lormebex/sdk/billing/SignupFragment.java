@@ -156,7 +156,7 @@ public class SignupFragment extends Fragment {
 							UserInfo user = ResponseParser.parseUser(json);
 							if (user != null) {
 								GumpPreference.getInstance(getActivity())
-										.setLoginType(1);
+										.setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
 								GumpPreference.getInstance(getActivity())
 										.setQuickUname(email);
 								GumpPreference.getInstance(getActivity())
@@ -218,7 +218,7 @@ public class SignupFragment extends Fragment {
 						UserInfo user = ResponseParser.parseUser(json);
 						if (user != null) {
 							GumpPreference.getInstance(getActivity())
-									.setLoginType(1);
+									.setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
 							GumpPreference.getInstance(getActivity())
 									.setQuickUname(email);
 							GumpPreference.getInstance(getActivity())
