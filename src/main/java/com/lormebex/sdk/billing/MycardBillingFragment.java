@@ -116,12 +116,12 @@ public class MycardBillingFragment extends Fragment {
     }
 
     private void loadFactories() {
-        new ProgressTask(getActivity()) {
+        new ProgressTask<Void, Void, List<FactoryItem>>(getActivity()) {
 
             // This runs on the background thread of ProgressTask. It returns null when there is no
             // response, when "Table" is missing, or when any field fails to parse. An empty
             // "Table" gives an empty list.
-            protected List<FactoryItem> fetchFactories(Void[] params) {
+            protected List<FactoryItem> fetchFactories(Void... params) {
                 ApiResponse response = RequestBuilder
                         .with(getActivity())
                         .path("/v1/pay/mycard_billing_info.do")
@@ -158,17 +158,16 @@ public class MycardBillingFragment extends Fragment {
                 super.onPostExecute(factories);
             }
 
-            // The task is untyped; forward to the typed methods above.
             @Override
-            protected void onPostExecute(Object result) {
-                onFactoriesLoaded((List<FactoryItem>) result);
+            protected void onPostExecute(List<FactoryItem> result) {
+                onFactoriesLoaded(result);
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return fetchFactories((Void[]) params);
+            protected List<FactoryItem> doInBackground(Void... params) {
+                return fetchFactories(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -239,9 +238,9 @@ public class MycardBillingFragment extends Fragment {
      */
     protected void startPayment(FragmentActivity context, final Payment payment,
             final Bundle payInfo) {
-        new ProgressTask(getActivity()) {
+        new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
-            protected ApiResponse requestOrder(Void[] params) {
+            protected ApiResponse requestOrder(Void... params) {
                 return RequestBuilder
                         .with(getActivity())
                         .path("/p/pay.do")
@@ -296,15 +295,15 @@ public class MycardBillingFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Object result) {
-                handleOrderResponse((ApiResponse) result);
+            protected void onPostExecute(ApiResponse result) {
+                handleOrderResponse(result);
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return requestOrder((Void[]) params);
+            protected ApiResponse doInBackground(Void... params) {
+                return requestOrder(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -312,9 +311,9 @@ public class MycardBillingFragment extends Fragment {
      * table to that factory's products.
      */
     private void loadProducts(final String factoryServiceId) {
-        new ProgressTask(getActivity()) {
+        new ProgressTask<Void, Void, List<ProductItem>>(getActivity()) {
 
-            protected List<ProductItem> fetchProducts(Void[] params) {
+            protected List<ProductItem> fetchProducts(Void... params) {
                 ApiResponse response = RequestBuilder
                         .with(getActivity())
                         .path("/v1/pay/mycard_billing_info.do")
@@ -354,15 +353,15 @@ public class MycardBillingFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Object result) {
-                onProductsLoaded((List<ProductItem>) result);
+            protected void onPostExecute(List<ProductItem> result) {
+                onProductsLoaded(result);
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return fetchProducts((Void[]) params);
+            protected List<ProductItem> doInBackground(Void... params) {
+                return fetchProducts(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -370,9 +369,9 @@ public class MycardBillingFragment extends Fragment {
      * opens the list.
      */
     private void showProducts(List<ProductItem> products) {
-        final ProductItem defaultPruduct = products.get(0);
-        amountText.setText(defaultPruduct.name);
-        selectedProduct = defaultPruduct;
+        final ProductItem defaultProduct = products.get(0);
+        amountText.setText(defaultProduct.name);
+        selectedProduct = defaultProduct;
         // On the first call the popup is built. On later calls (another factory) only the
         // adapter's items are swapped and redrawn.
         if (amountPopup == null) {

@@ -145,9 +145,9 @@ public class MycardCardFragment extends Fragment {
     }
 
     private void pay(final int subPayId) {
-        new ProgressTask(getActivity()) {
+        new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
 
-            protected ApiResponse requestPayment(Void[] params) {
+            protected ApiResponse requestPayment(Void... params) {
                 // With no network the task yields null. handlePayResponse then shows nothing and
                 // only finishes the task.
                 if (!checkNetwork())
@@ -206,17 +206,16 @@ public class MycardCardFragment extends Fragment {
                 super.onPostExecute(response);
             }
 
-            // The task is untyped; forward to the typed methods above.
             @Override
-            protected void onPostExecute(Object result) {
-                handlePayResponse((ApiResponse) result);
+            protected void onPostExecute(ApiResponse result) {
+                handlePayResponse(result);
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return requestPayment((Void[]) params);
+            protected ApiResponse doInBackground(Void... params) {
+                return requestPayment(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**

@@ -43,9 +43,9 @@ public class MycardMemberFragment extends AmountChoiceFragment {
         extraInfo = payInfo.getString(ParamNames.extraInfo);
         serverId = payInfo.getString(ParamNames.serverId);
         roleId = payInfo.getString(ParamNames.roleId);
-        new ProgressTask(context) {
+        new ProgressTask<Void, Void, ApiResponse>(context) {
 
-            protected ApiResponse requestOrder(Void[] params) {
+            protected ApiResponse requestOrder(Void... params) {
             	if (!checkNetwork())
             		return null;
                 return RequestBuilder
@@ -100,17 +100,16 @@ public class MycardMemberFragment extends AmountChoiceFragment {
                 super.onPostExecute(response);
             }
 
-            // The task is untyped; forward to the typed methods above.
             @Override
-            protected void onPostExecute(Object result) {
-                handleOrderResponse((ApiResponse) result);
+            protected void onPostExecute(ApiResponse result) {
+                handleOrderResponse(result);
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return requestOrder((Void[]) params);
+            protected ApiResponse doInBackground(Void... params) {
+                return requestOrder(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
 }
