@@ -105,11 +105,11 @@ public class GumpSDK {
 
 			protected String[] doInBackground(Void... params) {
 				return fetchExchange(params);
-			};
+			}
 
 			protected void onPostExecute(String[] result) {
 				onExchangeResult(result);
-			};
+			}
 		}.execute();
 	}
 

@@ -84,8 +84,7 @@ public class GooglePayFragment extends Fragment {
 		publicKey = payment.publicKey;
 		
 		final Bundle payInfo = args.getBundle(SdkConstants.ParamNames.payInfoKey);
-		final float paytemp = payInfo.getFloat(SdkConstants.ParamNames.amount);
-		payInfo.getString(SdkConstants.ParamNames.product);
+		final float amount = payInfo.getFloat(SdkConstants.ParamNames.amount);
 		extraInfo =  payInfo.getString(SdkConstants.ParamNames.extraInfo);
 		final String serverId = payInfo.getString(SdkConstants.ParamNames.serverId);
 		final String roleId = payInfo.getString(SdkConstants.ParamNames.roleId);
@@ -98,7 +97,7 @@ public class GooglePayFragment extends Fragment {
 					Ratio ratio = payment.ratios.get(i);
 					choiceButtons[i].setText(ratio.price + " " + payment.currency);
 					
-					if(ratio.price == paytemp){
+					if(ratio.price == amount){
 						introText.setText(ratio.rewardAmount + ratio.rewardName);
 						choiceGroup.check(choiceButtons[i].getId());
 					}
@@ -185,21 +184,19 @@ public class GooglePayFragment extends Fragment {
 					return null;
 				
 				
-				ApiResponse response = RequestBuilder.with(getActivity()).path("/v1/order/generate.do")
+				return RequestBuilder.with(getActivity()).path("/v1/order/generate.do")
 						.param(SdkConstants.ParamNames.appId, GumpSDK.appId)
 						.param(SdkConstants.ParamNames.appKey, GumpSDK.appKey)
 						.param(SdkConstants.ParamNames.product, product)
 						.param(SdkConstants.ParamNames.extraInfo, extraInfo)
 						.param("payType", "gp")
-						.param(SdkConstants.ParamNames.pinNo, Integer.valueOf(GumpSDK.userId))						
-						.param(SdkConstants.ParamNames.amount, Float.valueOf(payPrice))
+						.param(SdkConstants.ParamNames.pinNo, GumpSDK.userId)						
+						.param(SdkConstants.ParamNames.amount, payPrice)
 						.param(SdkConstants.ParamNames.serverId, serverId)
 						.param(SdkConstants.ParamNames.roleId, roleId)
-						.param(SdkConstants.ParamNames.subPayGateId, Integer.valueOf(payment.id))
+						.param(SdkConstants.ParamNames.subPayGateId, payment.id)
 						.param(SdkConstants.ParamNames.channelId, GumpSDK.extraInfo)
 						.execute();
-				
-				return response;
 			}
 			
 			@Override
@@ -316,14 +313,12 @@ public class GooglePayFragment extends Fragment {
 				if(!checkNetwork())
 					return null;
 				
-				ApiResponse response = RequestBuilder.with(getActivity()).path("/v1/pay/gp.do")
+				return RequestBuilder.with(getActivity()).path("/v1/pay/gp.do")
 						.param("appId", GumpSDK.appId)
 						.param("channelId", GumpSDK.extraInfo)
 						.param("purchase", purchase.getOriginalJson())
 						.param("sig", purchase.getSignature())
 						.execute();
-				
-				return response;
 			}
 			
 			@Override

@@ -126,16 +126,14 @@ public class LoginFragment extends Fragment{
 				if(!checkNetwork())
 					return null;
 				
-				ApiResponse response = RequestBuilder.with(getActivity()).path("/v1/user/login.do")
+				return RequestBuilder.with(getActivity()).path("/v1/user/login.do")
 						.param("deviceId", AccountUtils.getDeviceId(getActivity()))
 						.param("appId", GumpSDK.appId)
 						.param("appkey", GumpSDK.appKey)
 						.param("email", username)
 						.param("passwd", password)
-						.param("platformId", Integer.valueOf(platformId))
+						.param("platformId", platformId)
 						.execute();
-				
-				return response;
 			}
 			
 			@Override

@@ -57,8 +57,7 @@ public class MycardPaymentFragment extends AmountChoiceFragment {
 			protected void onPostExecute(ApiResponse result) {
 				if (result != null) {
 					Log.d("MycardFragment result:", result.getBody() + "");
-					Object value = result.getData();
-					JsonResult json = (JsonResult) value;
+					JsonResult json = (JsonResult) result.getData();
 					if (json != null
 							&& json.getInt(ParamNames.resultCode) == 100000) {
 						String url = json.getString("url");

@@ -61,8 +61,7 @@ public class SignChoiceFragment extends Fragment {
 			}
 			if (result != null) {
 				Log.d("SignChoiceFragment", "response received");
-				Object value = result.getData();
-				UserInfo user = ResponseParser.parseUser((JsonResult) value);
+				UserInfo user = ResponseParser.parseUser((JsonResult) result.getData());
 				if (user != null) {
 					GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_FB);
 					GumpSDK.userId = user.userId;
@@ -233,8 +232,7 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					Object value = result.getData();
-					UserInfo user = ResponseParser.parseUser((JsonResult) value);
+					UserInfo user = ResponseParser.parseUser((JsonResult) result.getData());
 					if (user != null) {
 						GumpPreference
 								.getInstance(getActivity())
@@ -282,8 +280,7 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					Object value = result.getData();
-					JsonResult json = (JsonResult) value;
+					JsonResult json = (JsonResult) result.getData();
 					if (json != null) {
 						int code = json.getInt("code");
 						if (code == 100000) {

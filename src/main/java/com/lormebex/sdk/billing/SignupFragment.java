@@ -68,8 +68,7 @@ public class SignupFragment extends Fragment {
 	}
 
 	private void loadAccountEmail() {
-		AccountUtils accntUtils = null;
-		final List<Account> accounts = accntUtils.getAccounts(getActivity());
+		final List<Account> accounts = AccountUtils.getAccounts(getActivity());
 		if (accounts == null || accounts.isEmpty()) {
 			return;
 		}
@@ -148,8 +147,7 @@ public class SignupFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignFragment", "response received");
-					Object value = result.getData();
-					JsonResult json = (JsonResult) value;
+					JsonResult json = (JsonResult) result.getData();
 					if (json != null) {
 						int code = json.getInt("code");
 						if (code == 100000) {
@@ -211,8 +209,7 @@ public class SignupFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignFragment", "response received");
-					Object value = result.getData();
-					JsonResult json = (JsonResult) value;
+					JsonResult json = (JsonResult) result.getData();
 					int code = json == null ? 0 : json.getInt("code");
 					if (code == 100000) {
 						UserInfo user = ResponseParser.parseUser(json);
