@@ -96,14 +96,13 @@ public class BindFragment extends Fragment {
 
     private void attemptBind() {
         final String username = usernameField.getText().toString();
-        String pwd = passwordField.getText().toString();
+        final String password = passwordField.getText().toString();
         if (!TextUtils.isEmpty(username) && username.length() >= 4) {
             if (!AccountUtils.isValidEmail(username)) {
                 Toast.makeText(getActivity(), ResourceUtil.getString(getActivity(), "invalid_email"), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!TextUtils.isEmpty(pwd) && pwd.length() >= 6 && pwd.length() <= 20) {
-                final String password = pwd;
+            if (!TextUtils.isEmpty(password) && password.length() >= 6 && password.length() <= 20) {
                 ProgressTask<Void, Void, ApiResponse> task = new ProgressTask<Void, Void, ApiResponse>(getActivity()) {
                     @Override
                     protected ApiResponse doInBackground(Void... params) {

@@ -202,7 +202,7 @@ public class GooglePayFragment extends Fragment {
 			@Override
 			  protected void onPostExecute(ApiResponse response) {
 				if (response != null) {
-					Log.d("PaypalFragment", "" + response.getBody());
+					Log.d("GoogleFragment", "" + response.getBody());
 					JsonResult json = (JsonResult) response.getData();
 					if (json != null) {
 						if (json.getInt("code") == 100000) {
